@@ -124,6 +124,7 @@ public final class GameScreen extends BaseCanvas {
     public int colorBoxFill;
     public int colorBoxBorder;
     public int colorText;
+    public int colorMark;
     public int colorTextDark;
     public int colorTextLight;
     public int colorTextAlt;
@@ -581,9 +582,8 @@ public final class GameScreen extends BaseCanvas {
         // Only the dialog's text arrays are dropped; the dialog object is kept for reuse.
         if (dialog != null) {
             Dialog dialogRef;
-            (dialogRef = dialog).lines = null;
-            dialogRef.choices = null;
-            dialogRef.hints = null;
+            (dialogRef = dialog).helpLines = null;
+            dialogRef.items = null;
         }
         // Calls gc twice with a short pause in between, so the memory just released can be
         // reclaimed before new images are loaded.
@@ -706,9 +706,9 @@ public final class GameScreen extends BaseCanvas {
                 board = new Board(this);
             }
             effects = new Effects(this);
-            // One flag per cell for each of the two sides: the first board.size entries are side
+            // One flag per cell for each of the two sides: the first board.playerCount entries are side
             // A, the rest side B.
-            cellFlags = new boolean[board.size << 1];
+            cellFlags = new boolean[board.playerCount << 1];
             for (int i = 0; i < cellFlags.length; i++) {
                 cellFlags[i] = true;
             }
@@ -780,14 +780,14 @@ public final class GameScreen extends BaseCanvas {
                 }
             }
             // Puts the restored cell flags back onto the rebuilt board.
-            for (int i = 0; i < board.size; i++) {
-                board.cellsA[i].marked = cellFlags[i];
-                board.cellsB[i].marked = cellFlags[board.size + i];
+            for (int i = 0; i < board.playerCount; i++) {
+                board.activeTeam[i].inPlay = cellFlags[i];
+                board.defendingPlayers[i].inPlay = cellFlags[board.playerCount + i];
             }
             if (screenState != 220 && screenState != 219) {
-                board.setScreen(26);
+                board.setAction(26);
             } else {
-                board.setScreen(boardScreen);
+                board.setAction(boardScreen);
             }
             // Mode 144 may start directly in the special stage (value 8 at index 57) or at half
             // time with the score 0:1 (value 9).
@@ -803,7 +803,7 @@ public final class GameScreen extends BaseCanvas {
                     for (int i = 0; i < markers.length; i++) {
                         markers[i] = false;
                     }
-                    board.setScreen(boardScreen);
+                    board.setAction(boardScreen);
                 } else if (stateValues[57] == 9) {
                     flags = 1;
                     hourCounter = 45;
@@ -815,8 +815,8 @@ public final class GameScreen extends BaseCanvas {
                     board.setCount(5, false, scoreB);
                 }
             }
-            board.applyTactics(tokenA, tokenStyle, true, false);
-            board.applyTactics(cursorRow, cursorCol, false, false);
+            board.loadFormation(tokenA, tokenStyle, true, false);
+            board.loadFormation(cursorRow, cursorCol, false, false);
         } else {
             // Screens other than the match drop the board and use a Dialog. The glyph table is
             // loaded without selections, only once when the dialog is created.
@@ -825,7 +825,7 @@ public final class GameScreen extends BaseCanvas {
                 loadFrames(-1, -1);
                 dialog = new Dialog(this);
             }
-            dialog.changeMode(gameState);
+            dialog.enterMode(gameState);
         }
         ready = true;
     }
@@ -900,11 +900,11 @@ public final class GameScreen extends BaseCanvas {
                 // Side A cell flags use bits 0 to 15 and side B bits 16 to 31, so the board must
                 // have at most 16 cells per side.
                 int flagBits = 0;
-                for (int i = 0; i < board.size; i++) {
-                    if (board.cellsA[i].marked) {
+                for (int i = 0; i < board.playerCount; i++) {
+                    if (board.activeTeam[i].inPlay) {
                         flagBits |= 1 << i;
                     }
-                    if (board.cellsB[i].marked) {
+                    if (board.defendingPlayers[i].inPlay) {
                         flagBits |= 1 << i + 16;
                     }
                 }
@@ -1110,7 +1110,7 @@ public final class GameScreen extends BaseCanvas {
                     colorBoxFill = reader.readInt();
                     colorBoxBorder = reader.readInt();
                     colorText = reader.readInt();
-                    reader.readInt();
+                    colorMark = reader.readInt();
                     reader.readInt();
                     colorTextDark = reader.readInt();
                     colorTextLight = reader.readInt();
@@ -1208,7 +1208,7 @@ public final class GameScreen extends BaseCanvas {
                         break;
                     }
                     release();
-                    board.setScreen(1);
+                    board.setAction(1);
                     setOverlay(303);
                     break;
                 case 213:
@@ -1221,7 +1221,7 @@ public final class GameScreen extends BaseCanvas {
                         break;
                     }
                     release();
-                    board.setScreen(turnSide);
+                    board.setAction(turnSide);
                     setOverlay(302);
                     break;
                 case 217:
@@ -1258,12 +1258,12 @@ public final class GameScreen extends BaseCanvas {
                 case 26:
                     if (frameTimer > 180) {
                         screenState = 200;
-                        board.setScreen(2);
+                        board.setAction(2);
                     }
                     break;
                 case 214:
                     if (frameTimer == 90) {
-                        board.setScreen(27);
+                        board.setAction(27);
                         scrolling = false;
                         menuOpened = false;
                     }
@@ -1377,7 +1377,7 @@ public final class GameScreen extends BaseCanvas {
                         for (int i = 0; i < markers.length; i++) {
                             markers[i] = false;
                         }
-                        board.setScreen(boardScreen);
+                        board.setAction(boardScreen);
                         setHints(-1, -1, -1);
                         return;
                     }
@@ -1401,9 +1401,9 @@ public final class GameScreen extends BaseCanvas {
                             scoreA = board.count(5, true);
                             scoreB = board.count(5, false);
                             if (countA > countB) {
-                                board.setScreen(33);
+                                board.setAction(33);
                             } else {
-                                board.setScreen(34);
+                                board.setAction(34);
                             }
                             screenState = 214;
                             setOverlay(214);
@@ -1425,7 +1425,7 @@ public final class GameScreen extends BaseCanvas {
                         release();
                         stageCount++;
                         boardScreen = boardScreen == 31 ? 32 : 31;
-                        board.setScreen(boardScreen);
+                        board.setAction(boardScreen);
                         idleTicks = 0;
                         shotPending = false;
                         buttonHeld = false;
@@ -1442,19 +1442,19 @@ public final class GameScreen extends BaseCanvas {
                             restoreBoard(1);
                             break;
                         }
-                        board.setScreen(1);
+                        board.setAction(1);
                     }
                     break;
                 default:
                     break;
             }
-            if (!board.active()) {
+            if (!board.stepFrame()) {
                 release();
             }
             // While cooldownTicks is positive the rest of the frame is skipped. It counts down
             // only in board phases 0 to 2.
             if (cooldownTicks > 0) {
-                if (board.phase == 0 || board.phase == 1 || board.phase == 2) {
+                if (board.mode == 0 || board.mode == 1 || board.mode == 2) {
                     cooldownTicks--;
                 }
                 return;
@@ -1495,7 +1495,7 @@ public final class GameScreen extends BaseCanvas {
                     } else {
                         lastPromptMinute = hourCounter;
                         setOverlay(230);
-                        board.applyTactics(cursorRow, cursorCol, false, false);
+                        board.loadFormation(cursorRow, cursorCol, false, false);
                     }
                 }
             }
@@ -1580,7 +1580,7 @@ public final class GameScreen extends BaseCanvas {
                     if (clockHour != 0 || clockMinute != 0) {
                         return;
                     }
-                    if (board.phase != 0 && cooldownTicks < 0) {
+                    if (board.mode != 0 && cooldownTicks < 0) {
                         cooldownTicks = 40;
                         return;
                     }
@@ -1600,7 +1600,7 @@ public final class GameScreen extends BaseCanvas {
                         targetHour = 87 + nextRandom(3);
                         targetMinute = nextRandom(60);
                     }
-                    board.setScreen(27);
+                    board.setAction(27);
                     setOverlay(303);
                 }
                 if (hourCounter == 90 && (flags & 2) == 0) {
@@ -1644,17 +1644,17 @@ public final class GameScreen extends BaseCanvas {
                         }
                     }
                     if (fireA == 1) {
-                        board.setScreen(27);
+                        board.setAction(27);
                         screenState = 221;
                         setOverlay(213);
                     } else {
                         if (scoreA > scoreB) {
                             // Screens 33 and 34 depend on both the winner and the side swap.
-                            board.setScreen(swapped ? 33 : 34);
+                            board.setAction(swapped ? 33 : 34);
                         } else if (scoreA < scoreB) {
-                            board.setScreen(swapped ? 34 : 33);
+                            board.setAction(swapped ? 34 : 33);
                         } else {
-                            board.setScreen(27);
+                            board.setAction(27);
                         }
                         screenState = 214;
                         setOverlay(214);
@@ -1667,7 +1667,7 @@ public final class GameScreen extends BaseCanvas {
                     frameTimer = 0;
                     screenState = 217;
                     nextHintMinute = 110 + nextRandom(5);
-                    board.setScreen(27);
+                    board.setAction(27);
                     setOverlay(217);
                 }
                 if (hourCounter == 120 && (flags & 8) == 0) {
@@ -1677,16 +1677,16 @@ public final class GameScreen extends BaseCanvas {
                     frameTimer = 0;
                     if (scoreA != scoreB) {
                         if (scoreA > scoreB) {
-                            board.setScreen(swapped ? 33 : 34);
+                            board.setAction(swapped ? 33 : 34);
                         } else {
-                            board.setScreen(swapped ? 34 : 33);
+                            board.setAction(swapped ? 34 : 33);
                         }
                         setOverlay(214);
                         screenState = 214;
                         return;
                     }
                     screenState = 218;
-                    board.setScreen(27);
+                    board.setAction(27);
                     setOverlay(218);
                     return;
                 }
@@ -1697,7 +1697,7 @@ public final class GameScreen extends BaseCanvas {
                     release();
                     gameState = 200;
                     menuScroll = 0;
-                    board.applyTactics(tokenA, tokenStyle, true, false);
+                    board.loadFormation(tokenA, tokenStyle, true, false);
                     setHints(-1, -1, -1);
                     return;
                 }
@@ -1797,7 +1797,7 @@ public final class GameScreen extends BaseCanvas {
                         release();
                         menuScroll = 0;
                         gameState = 200;
-                        board.applyTactics(tokenA, tokenStyle, true, false);
+                        board.loadFormation(tokenA, tokenStyle, true, false);
                         setHints(-1, -1, -1);
                         return;
                     case 205:
@@ -2064,9 +2064,9 @@ public final class GameScreen extends BaseCanvas {
         int score16 = board.count(10, false);
         int score17 = board.count(20, true);
         int score18 = board.count(20, false);
-        for (int i = 0; i < board.size; i++) {
-            cellFlags[i] = board.cellsA[i].marked;
-            cellFlags[board.size + i] = board.cellsB[i].marked;
+        for (int i = 0; i < board.playerCount; i++) {
+            cellFlags[i] = board.activeTeam[i].inPlay;
+            cellFlags[board.playerCount + i] = board.defendingPlayers[i].inPlay;
         }
         swapped = !swapped;
         new StringBuffer().append(labelA).append(Integer.toString(choiceA)).toString();
@@ -2076,11 +2076,11 @@ public final class GameScreen extends BaseCanvas {
         }
         new StringBuffer().append(labelB).append(Integer.toString(choiceB)).toString();
         board.setup(screen, swapped ? boardColumn : boardSize, swapped ? boardSize : boardColumn, swapped);
-        for (int i = 0; i < board.size; i++) {
-            board.cellsA[i].marked = cellFlags[i];
-            board.cellsB[i].marked = cellFlags[board.size + i];
+        for (int i = 0; i < board.playerCount; i++) {
+            board.activeTeam[i].inPlay = cellFlags[i];
+            board.defendingPlayers[i].inPlay = cellFlags[board.playerCount + i];
         }
-        board.setScreen(screen);
+        board.setAction(screen);
         board.setCount(5, true, score1);
         board.setCount(5, false, score2);
         board.setCount(4, true, score3);
@@ -2941,7 +2941,7 @@ public final class GameScreen extends BaseCanvas {
             } else {
                 Dialog dialogRef = dialog;
                 GameScreen screen = (GameScreen) dialogRef.canvas;
-                if (dialogRef.mode != 8 && !dialogRef.loading && !dialogRef.transitioning) {
+                if (dialogRef.mode != 8 && !dialogRef.busy && !dialogRef.active) {
                     graphics.setClip(0, 0, screen.width, screen.height);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screen.width, screen.height);
@@ -2959,21 +2959,21 @@ public final class GameScreen extends BaseCanvas {
                     } else if (dialogRef.mode == 500) {
                         dialogRef.drawPitch(graphics);
                         dialogRef.drawScreen(graphics);
-                        if (screen.scoreDisplay == 0 && dialogRef.items[dialogRef.selected] == 501) {
+                        if (screen.scoreDisplay == 0 && dialogRef.commands[dialogRef.commandIndex] == 501) {
                             screen.leftHint = "";
                         } else {
                             screen.leftHint = screen.getText(93);
                         }
-                        dialogRef.drawPanel(graphics, dialogRef.panelX, dialogRef.panelY, dialogRef.panelWidth, dialogRef.panelHeight, false);
+                        dialogRef.drawPanel(graphics, dialogRef.boxX, dialogRef.boxY, dialogRef.boxWidth2, dialogRef.boxHeight, false);
                         if (!screen.flashing) {
-                            dialogRef.drawRow(graphics, dialogRef.panelX, dialogRef.panelY - 1 + screen.lineHeight, dialogRef.panelWidth, screen.lineHeight, "<>", screen.getText(198), true, 16);
-                            dialogRef.drawRow(graphics, dialogRef.panelX, dialogRef.panelY + 1 + dialogRef.panelHeight - (screen.lineHeight << 1), dialogRef.panelWidth, screen.lineHeight, "<>", Integer.toString(screen.scoreDisplay), true, 16);
+                            dialogRef.drawRow(graphics, dialogRef.boxX, dialogRef.boxY - 1 + screen.lineHeight, dialogRef.boxWidth2, screen.lineHeight, "<>", screen.getText(198), true, 16);
+                            dialogRef.drawRow(graphics, dialogRef.boxX, dialogRef.boxY + 1 + dialogRef.boxHeight - (screen.lineHeight << 1), dialogRef.boxWidth2, screen.lineHeight, "<>", Integer.toString(screen.scoreDisplay), true, 16);
                         }
                     } else if (dialogRef.mode == 503) {
                         dialogRef.drawPitch(graphics);
                         int listY;
-                        if ((listY = 30 * screen.height >> 7) < dialogRef.topY + screen.lineHeight) {
-                            listY = dialogRef.topY + screen.lineHeight + 2;
+                        if ((listY = 30 * screen.height >> 7) < dialogRef.bottom + screen.lineHeight) {
+                            listY = dialogRef.bottom + screen.lineHeight + 2;
                         }
                         int rowStep = 2 + screen.lineHeight;
                         int listBottom = screen.height - 30;
@@ -2982,17 +2982,17 @@ public final class GameScreen extends BaseCanvas {
                         graphics.setClip(0, 21, screen.width, screen.height);
                         graphics.setColor(0);
                         int listX = screen.width - listWidth >> 1;
-                        if (dialogRef.index > 0) {
+                        if (dialogRef.cursor > 0) {
                             if (screen.upPressed) {
                                 screen.upPressed = false;
-                                dialogRef.index--;
+                                dialogRef.cursor--;
                             }
                             screen.drawText(graphics, "{", 0, listY, 0, 20, 1, screen.width - screen.measureText("{", 0));
                         }
                         int rowY = listY + rowStep;
                         listX += 10;
                         int row;
-                        for (row = dialogRef.index; row < 8; row++) {
+                        for (row = dialogRef.cursor; row < 8; row++) {
                             if (row >= screen.itemNames.length) {
                                 break paintBlock;
                             }
@@ -3008,29 +3008,29 @@ public final class GameScreen extends BaseCanvas {
                         if (++row < 8) {
                             if (screen.downPressed) {
                                 screen.downPressed = false;
-                                dialogRef.index++;
+                                dialogRef.cursor++;
                             }
                             screen.drawText(graphics, "}", 0, rowY - 2, 0, 20, 1, screen.width - screen.measureText("}", 0));
                         }
                     } else if (dialogRef.mode == 506) {
                         dialogRef.drawBackdrop(graphics);
                         dialogRef.drawBand(graphics, 0, screen.height, 11);
-                        for (int i = 0; i < dialogRef.lines.length; i++) {
-                            screen.drawText(graphics, dialogRef.lines[i], 0, 2 + i * (screen.lineHeight + 2), 0, 16, 1,
-                                    screen.width - screen.measureText(dialogRef.lines[i], 0));
+                        for (int i = 0; i < dialogRef.helpLines.length; i++) {
+                            screen.drawText(graphics, dialogRef.helpLines[i], 0, 2 + i * (screen.lineHeight + 2), 0, 16, 1,
+                                    screen.width - screen.measureText(dialogRef.helpLines[i], 0));
                         }
                     } else if (dialogRef.mode == 507) {
                         dialogRef.drawBackdrop(graphics);
                         dialogRef.drawBand(graphics, 0, screen.height, 5);
-                        for (int i = 0; i < dialogRef.lines.length; i++) {
-                            screen.drawText(graphics, dialogRef.lines[i], 0, 2 + i * (screen.lineHeight + 2), 0, 16, 1,
-                                    screen.width - screen.measureText(dialogRef.lines[i], 0));
+                        for (int i = 0; i < dialogRef.helpLines.length; i++) {
+                            screen.drawText(graphics, dialogRef.helpLines[i], 0, 2 + i * (screen.lineHeight + 2), 0, 16, 1,
+                                    screen.width - screen.measureText(dialogRef.helpLines[i], 0));
                         }
                     } else if (dialogRef.mode == 120) {
-                        if (dialogRef.shownMode == 120) {
+                        if (dialogRef.nextMode == 120) {
                             dialogRef.drawPitch(graphics);
-                            int flagX = dialogRef.panelX + dialogRef.padding;
-                            int rowY = dialogRef.panelY - 4;
+                            int flagX = dialogRef.boxX + dialogRef.padding;
+                            int rowY = dialogRef.boxY - 4;
                             int pitchW;
                             int pitchH;
                             if (screen.height > 160) {
@@ -3043,13 +3043,13 @@ public final class GameScreen extends BaseCanvas {
                                 pitchW = 34;
                                 pitchH = 16;
                             }
-                            dialogRef.drawPanel(graphics, dialogRef.panelX, dialogRef.panelY - 5, dialogRef.panelWidth, dialogRef.panelHeight, true);
+                            dialogRef.drawPanel(graphics, dialogRef.boxX, dialogRef.boxY - 5, dialogRef.boxWidth2, dialogRef.boxHeight, true);
                             if (!screen.flashing) {
-                                dialogRef.textOffset = dialogRef.rowHeight - screen.lineHeight >> 1;
-                                screen.drawGlyph(graphics, flagX, rowY + (dialogRef.rowHeight - 10 >> 1), 12, 10, screen.playerIcon);
-                                screen.drawText(graphics, screen.playerName, flagX + 12 + dialogRef.padding, rowY + dialogRef.textOffset, 0, 16, 0, 0);
-                                int pitchY = rowY + dialogRef.rowHeight;
-                                int pitchX = dialogRef.panelX + (dialogRef.panelWidth - pitchW >> 1);
+                                dialogRef.textBaseline = dialogRef.itemHeight - screen.lineHeight >> 1;
+                                screen.drawGlyph(graphics, flagX, rowY + (dialogRef.itemHeight - 10 >> 1), 12, 10, screen.playerIcon);
+                                screen.drawText(graphics, screen.playerName, flagX + 12 + dialogRef.padding, rowY + dialogRef.textBaseline, 0, 16, 0, 0);
+                                int pitchY = rowY + dialogRef.itemHeight;
+                                int pitchX = dialogRef.boxX + (dialogRef.boxWidth2 - pitchW >> 1);
                                 graphics.setClip(0, 0, screen.width, screen.height);
                                 graphics.setColor(7652392);
                                 graphics.fillRect(pitchX, pitchY, pitchW, pitchH);
@@ -3087,20 +3087,20 @@ public final class GameScreen extends BaseCanvas {
                                         graphics.fillRect(pitchX + dotX + 1, pitchY + dotY - 1, 1, 2);
                                     }
                                 }
-                                int boxW = dialogRef.panelWidth;
-                                int optionY = pitchY + ((dialogRef.rowHeight << 1) + dialogRef.textOffset);
+                                int boxW = dialogRef.boxWidth2;
+                                int optionY = pitchY + ((dialogRef.itemHeight << 1) + dialogRef.textBaseline);
                                 if (pitchW < 46) {
-                                    optionY -= dialogRef.rowHeight;
+                                    optionY -= dialogRef.itemHeight;
                                 }
-                                dialogRef.drawRow(graphics, dialogRef.panelX, optionY + 2, dialogRef.panelWidth, screen.lineHeight, "", screen.getText(51 + screen.upgradeLevelA),
-                                        dialogRef.items[dialogRef.selected] == 125, 16);
-                                int tacticY = optionY + dialogRef.rowHeight;
-                                dialogRef.drawRow(graphics, dialogRef.panelX, tacticY, dialogRef.panelWidth, screen.lineHeight, "", screen.getText(61 + screen.upgradeLevelB),
-                                        dialogRef.items[dialogRef.selected] == 126, 16);
+                                dialogRef.drawRow(graphics, dialogRef.boxX, optionY + 2, dialogRef.boxWidth2, screen.lineHeight, "", screen.getText(51 + screen.upgradeLevelA),
+                                        dialogRef.commands[dialogRef.commandIndex] == 125, 16);
+                                int tacticY = optionY + dialogRef.itemHeight;
+                                dialogRef.drawRow(graphics, dialogRef.boxX, tacticY, dialogRef.boxWidth2, screen.lineHeight, "", screen.getText(61 + screen.upgradeLevelB),
+                                        dialogRef.commands[dialogRef.commandIndex] == 126, 16);
                                 int statsY = tacticY + (screen.lineHeight << 1);
                                 if (screen.stateValues[7] != -1) {
                                     int boxH = screen.lineHeight + 4;
-                                    int boxX = dialogRef.panelX;
+                                    int boxX = dialogRef.boxX;
                                     int gap = 2;
                                     if (screen.height <= 160) {
                                         statsY--;
@@ -3110,13 +3110,13 @@ public final class GameScreen extends BaseCanvas {
                                     screen.fillBox(graphics, boxX, buttonY, boxW, boxH, screen.colorBoxFill);
                                     graphics.setColor(screen.colorBoxBorder);
                                     graphics.drawRect(boxX, buttonY, boxW - 1, boxH - 1);
-                                    dialogRef.drawRow(graphics, dialogRef.panelX + (boxW - screen.measureText(screen.getText(50), 0) >> 1), buttonY + 2, dialogRef.panelWidth,
-                                            screen.lineHeight, screen.getText(50), "", dialogRef.items[dialogRef.selected] == 127, 16);
+                                    dialogRef.drawRow(graphics, dialogRef.boxX + (boxW - screen.measureText(screen.getText(50), 0) >> 1), buttonY + 2, dialogRef.boxWidth2,
+                                            screen.lineHeight, screen.getText(50), "", dialogRef.commands[dialogRef.commandIndex] == 127, 16);
                                     int recordY = buttonY - ((boxH << 1) + gap);
                                     graphics.setClip(boxX, recordY, boxW, boxH << 1);
                                     screen.fillBox(graphics, boxX, recordY, boxW, boxH << 1, screen.colorBoxFill);
                                     graphics.drawRect(boxX, recordY, boxW - 1, (boxH << 1) - 1);
-                                    dialogRef.drawRow(graphics, dialogRef.panelX + (boxW - screen.measureText(screen.getText(94), 0) >> 1), recordY + 2, dialogRef.panelWidth,
+                                    dialogRef.drawRow(graphics, dialogRef.boxX + (boxW - screen.measureText(screen.getText(94), 0) >> 1), recordY + 2, dialogRef.boxWidth2,
                                             screen.lineHeight, screen.getText(94), "", false, 16);
                                     int gaugeY = recordY + boxH + ((boxH >> 2) + 1);
                                     int gaugeH = boxH >> 1;
@@ -3139,35 +3139,35 @@ public final class GameScreen extends BaseCanvas {
                             }
                         }
                     } else if (dialogRef.mode == 128) {
-                        if (dialogRef.shownMode == 128) {
+                        if (dialogRef.nextMode == 128) {
                             dialogRef.drawPitch(graphics);
-                            dialogRef.drawTitle(graphics);
+                            dialogRef.paintGrid(graphics);
                             if (!screen.flashing) {
-                                int o = dialogRef.boxX;
-                                int p = dialogRef.boxY;
-                                int q = dialogRef.boxWidth;
-                                int r = dialogRef.boxHeight;
+                                int o = dialogRef.previewX;
+                                int p = dialogRef.previewY;
+                                int q = dialogRef.previewWidth;
+                                int r = dialogRef.previewHeight;
                                 screen.fillBox(graphics, o, p, q, r, screen.colorBoxFill);
                                 graphics.setColor(screen.colorBoxBorder);
                                 graphics.drawRect(o, p, q - 1, r - 1);
-                                screen.drawText(graphics, dialogRef.teamNames[dialogRef.index], o + (dialogRef.padding << 1) + 12, p + dialogRef.margin, 0, 16, 0, 0);
-                                screen.drawText(graphics, screen.getText(51 + dialogRef.teamFormations[dialogRef.index]), o + (dialogRef.padding << 1) + 12,
-                                        p + r - dialogRef.margin - screen.lineHeight, 0, 16, 0, 0);
-                                screen.drawGlyph(graphics, o + dialogRef.padding, p + (r - 10 >> 1), 12, 10, dialogRef.index);
+                                screen.drawText(graphics, dialogRef.teamNames[dialogRef.cursor], o + (dialogRef.padding << 1) + 12, p + dialogRef.lineGap, 0, 16, 0, 0);
+                                screen.drawText(graphics, screen.getText(51 + dialogRef.entryFlags[dialogRef.cursor]), o + (dialogRef.padding << 1) + 12,
+                                        p + r - dialogRef.lineGap - screen.lineHeight, 0, 16, 0, 0);
+                                screen.drawGlyph(graphics, o + dialogRef.padding, p + (r - 10 >> 1), 12, 10, dialogRef.cursor);
                             }
                         }
                     } else if (dialogRef.mode == 127) {
                         dialogRef.drawPitch(graphics);
-                        dialogRef.drawPanel(graphics, dialogRef.panelX, dialogRef.panelY, dialogRef.panelWidth, dialogRef.panelHeight, true);
+                        dialogRef.drawPanel(graphics, dialogRef.boxX, dialogRef.boxY, dialogRef.boxWidth2, dialogRef.boxHeight, true);
                         if (!screen.flashing) {
-                            int textTop = dialogRef.panelY + (dialogRef.panelHeight - (screen.lineHeight + 2) * dialogRef.lines.length >> 1);
-                            for (int i = 0; i < dialogRef.lines.length; i++) {
-                                screen.drawText(graphics, dialogRef.lines[i], dialogRef.panelX + (dialogRef.panelWidth - screen.measureText(dialogRef.lines[i], 0) >> 1),
+                            int textTop = dialogRef.boxY + (dialogRef.boxHeight - (screen.lineHeight + 2) * dialogRef.helpLines.length >> 1);
+                            for (int i = 0; i < dialogRef.helpLines.length; i++) {
+                                screen.drawText(graphics, dialogRef.helpLines[i], dialogRef.boxX + (dialogRef.boxWidth2 - screen.measureText(dialogRef.helpLines[i], 0) >> 1),
                                         textTop + (screen.lineHeight + 2) * i, 0, 20, 0, 0);
                             }
-                            if (dialogRef.itemCount > 1 && (screen.frameTimer & 7) > 3) {
-                                screen.drawText(graphics, ">", dialogRef.panelX - 2 + dialogRef.panelWidth - screen.measureText(">", 0), textTop, 0, 16, 0, 0);
-                                screen.drawText(graphics, "<", dialogRef.panelX + 2, textTop, 0, 16, 0, 0);
+                            if (dialogRef.columns > 1 && (screen.frameTimer & 7) > 3) {
+                                screen.drawText(graphics, ">", dialogRef.boxX - 2 + dialogRef.boxWidth2 - screen.measureText(">", 0), textTop, 0, 16, 0, 0);
+                                screen.drawText(graphics, "<", dialogRef.boxX + 2, textTop, 0, 16, 0, 0);
                             }
                         }
                     } else if (dialogRef.mode == 140) {
@@ -3175,97 +3175,97 @@ public final class GameScreen extends BaseCanvas {
                     } else if (dialogRef.mode == 141) {
                         dialogRef.drawTable(graphics);
                     } else if (dialogRef.mode == 150) {
-                        int savedTop = dialogRef.topY;
-                        dialogRef.topY = savedTop - 2;
+                        int savedTop = dialogRef.bottom;
+                        dialogRef.bottom = savedTop - 2;
                         dialogRef.drawBackdrop(graphics);
                         dialogRef.drawItems(graphics, 0, true);
-                        dialogRef.topY = savedTop;
+                        dialogRef.bottom = savedTop;
                     } else if (dialogRef.mode == 152 || dialogRef.mode == 166) {
-                        int savedTop = dialogRef.topY;
-                        dialogRef.topY = savedTop - 2;
+                        int savedTop = dialogRef.bottom;
+                        dialogRef.bottom = savedTop - 2;
                         dialogRef.drawPitch(graphics);
                         dialogRef.drawItems(graphics, 0, true);
-                        dialogRef.topY = savedTop;
+                        dialogRef.bottom = savedTop;
                     } else if (dialogRef.mode == 160) {
                         dialogRef.drawPitch(graphics);
-                        dialogRef.drawPanel(graphics, dialogRef.panelX, dialogRef.panelY, dialogRef.panelWidth, dialogRef.panelHeight, true);
+                        dialogRef.drawPanel(graphics, dialogRef.boxX, dialogRef.boxY, dialogRef.boxWidth2, dialogRef.boxHeight, true);
                         if (!screen.flashing) {
-                            int rowX = dialogRef.panelX + dialogRef.padding;
-                            int rowW = dialogRef.panelWidth - (dialogRef.padding << 1);
-                            dialogRef.textOffset = dialogRef.rowHeight - screen.lineHeight >> 1;
+                            int rowX = dialogRef.boxX + dialogRef.padding;
+                            int rowW = dialogRef.boxWidth2 - (dialogRef.padding << 1);
+                            dialogRef.textBaseline = dialogRef.itemHeight - screen.lineHeight >> 1;
                             if (screen.width < 176) {
                                 if (screen.menuScroll > 0) {
-                                    screen.drawText(graphics, "{", 0, dialogRef.panelY + (16 - screen.lineHeight >> 1), 0, 16, 1,
+                                    screen.drawText(graphics, "{", 0, dialogRef.boxY + (16 - screen.lineHeight >> 1), 0, 16, 1,
                                             screen.width - screen.measureText("{", 0));
                                 }
-                                if (screen.menuScroll < dialogRef.itemCount - (screen.visibleRows >> 1) - 1) {
-                                    screen.drawText(graphics, "}", 0, dialogRef.panelY + (16 - screen.lineHeight >> 1) + dialogRef.panelHeight - 16, 0, 16,
+                                if (screen.menuScroll < dialogRef.columns - (screen.visibleRows >> 1) - 1) {
+                                    screen.drawText(graphics, "}", 0, dialogRef.boxY + (16 - screen.lineHeight >> 1) + dialogRef.boxHeight - 16, 0, 16,
                                             1, screen.width - screen.measureText("}", 0));
                                 }
-                                dialogRef.textOffset += dialogRef.rowHeight;
+                                dialogRef.textBaseline += dialogRef.itemHeight;
                                 if (screen.menuScroll <= 0) {
-                                    if (dialogRef.panelY + dialogRef.textOffset + dialogRef.rowHeight > dialogRef.panelY + dialogRef.panelHeight) {
+                                    if (dialogRef.boxY + dialogRef.textBaseline + dialogRef.itemHeight > dialogRef.boxY + dialogRef.boxHeight) {
                                         break paintBlock;
                                     }
-                                    dialogRef.drawRow(graphics, rowX, dialogRef.panelY + dialogRef.textOffset, rowW, screen.lineHeight,
+                                    dialogRef.drawRow(graphics, rowX, dialogRef.boxY + dialogRef.textBaseline, rowW, screen.lineHeight,
                                             new StringBuffer().append(screen.getText(70)).append(":").toString(), "",
-                                            dialogRef.items[dialogRef.selected] == 161, 16);
-                                    dialogRef.textOffset += dialogRef.rowHeight;
-                                    if (dialogRef.panelY + dialogRef.textOffset + dialogRef.rowHeight > dialogRef.panelY + dialogRef.panelHeight) {
+                                            dialogRef.commands[dialogRef.commandIndex] == 161, 16);
+                                    dialogRef.textBaseline += dialogRef.itemHeight;
+                                    if (dialogRef.boxY + dialogRef.textBaseline + dialogRef.itemHeight > dialogRef.boxY + dialogRef.boxHeight) {
                                         break paintBlock;
                                     }
-                                    dialogRef.drawRow(graphics, rowX, dialogRef.panelY + dialogRef.textOffset, rowW, screen.lineHeight, "",
-                                            screen.getText(23 + screen.level), dialogRef.items[dialogRef.selected] == 161, 16);
-                                    dialogRef.textOffset += dialogRef.rowHeight;
+                                    dialogRef.drawRow(graphics, rowX, dialogRef.boxY + dialogRef.textBaseline, rowW, screen.lineHeight, "",
+                                            screen.getText(23 + screen.level), dialogRef.commands[dialogRef.commandIndex] == 161, 16);
+                                    dialogRef.textBaseline += dialogRef.itemHeight;
                                 }
                                 if (screen.menuScroll <= 1) {
-                                    if (dialogRef.panelY + dialogRef.textOffset + dialogRef.rowHeight > dialogRef.panelY + dialogRef.panelHeight) {
+                                    if (dialogRef.boxY + dialogRef.textBaseline + dialogRef.itemHeight > dialogRef.boxY + dialogRef.boxHeight) {
                                         break paintBlock;
                                     }
-                                    dialogRef.drawRow(graphics, rowX, dialogRef.panelY + dialogRef.textOffset, rowW, screen.lineHeight,
+                                    dialogRef.drawRow(graphics, rowX, dialogRef.boxY + dialogRef.textBaseline, rowW, screen.lineHeight,
                                             new StringBuffer().append(screen.getText(26)).append(":").toString(), "",
-                                            dialogRef.items[dialogRef.selected] == 162, 16);
-                                    dialogRef.textOffset += dialogRef.rowHeight;
-                                    if (dialogRef.panelY + dialogRef.textOffset + dialogRef.rowHeight > dialogRef.panelY + dialogRef.panelHeight) {
+                                            dialogRef.commands[dialogRef.commandIndex] == 162, 16);
+                                    dialogRef.textBaseline += dialogRef.itemHeight;
+                                    if (dialogRef.boxY + dialogRef.textBaseline + dialogRef.itemHeight > dialogRef.boxY + dialogRef.boxHeight) {
                                         break paintBlock;
                                     }
-                                    dialogRef.drawRow(graphics, rowX, dialogRef.panelY + dialogRef.textOffset, rowW, screen.lineHeight, "",
-                                            Integer.toString(screen.difficulty), dialogRef.items[dialogRef.selected] == 162, 16);
-                                    dialogRef.textOffset += dialogRef.rowHeight;
+                                    dialogRef.drawRow(graphics, rowX, dialogRef.boxY + dialogRef.textBaseline, rowW, screen.lineHeight, "",
+                                            Integer.toString(screen.difficulty), dialogRef.commands[dialogRef.commandIndex] == 162, 16);
+                                    dialogRef.textBaseline += dialogRef.itemHeight;
                                 }
                                 if (screen.menuScroll <= 2) {
                                     String s = !screen.menuOpen ? screen.getText(19)
                                             : screen.menuMode == 1 ? screen.getText(21) : screen.getText(20);
-                                    if (dialogRef.panelY + dialogRef.textOffset + dialogRef.rowHeight > dialogRef.panelY + dialogRef.panelHeight) {
+                                    if (dialogRef.boxY + dialogRef.textBaseline + dialogRef.itemHeight > dialogRef.boxY + dialogRef.boxHeight) {
                                         break paintBlock;
                                     }
-                                    dialogRef.drawRow(graphics, rowX, dialogRef.panelY + dialogRef.textOffset, rowW, screen.lineHeight,
+                                    dialogRef.drawRow(graphics, rowX, dialogRef.boxY + dialogRef.textBaseline, rowW, screen.lineHeight,
                                             new StringBuffer().append(screen.getText(22)).append(":").toString(), "",
-                                            dialogRef.items[dialogRef.selected] == 163, 16);
-                                    dialogRef.textOffset += dialogRef.rowHeight;
-                                    if (dialogRef.panelY + dialogRef.textOffset + dialogRef.rowHeight > dialogRef.panelY + dialogRef.panelHeight) {
+                                            dialogRef.commands[dialogRef.commandIndex] == 163, 16);
+                                    dialogRef.textBaseline += dialogRef.itemHeight;
+                                    if (dialogRef.boxY + dialogRef.textBaseline + dialogRef.itemHeight > dialogRef.boxY + dialogRef.boxHeight) {
                                         break paintBlock;
                                     }
-                                    dialogRef.drawRow(graphics, rowX, dialogRef.panelY + dialogRef.textOffset, rowW, screen.lineHeight, "", s,
-                                            dialogRef.items[dialogRef.selected] == 163, 16);
-                                    dialogRef.textOffset += dialogRef.rowHeight;
+                                    dialogRef.drawRow(graphics, rowX, dialogRef.boxY + dialogRef.textBaseline, rowW, screen.lineHeight, "", s,
+                                            dialogRef.commands[dialogRef.commandIndex] == 163, 16);
+                                    dialogRef.textBaseline += dialogRef.itemHeight;
                                 }
-                                if (screen.menuScroll <= 7 && dialogRef.panelY + dialogRef.textOffset + dialogRef.rowHeight <= dialogRef.panelY + dialogRef.panelHeight) {
-                                    dialogRef.drawRow(graphics, rowX, dialogRef.panelY + dialogRef.textOffset, rowW, screen.lineHeight, screen.getText(14), "",
-                                            dialogRef.items[dialogRef.selected] == 166, 16);
+                                if (screen.menuScroll <= 7 && dialogRef.boxY + dialogRef.textBaseline + dialogRef.itemHeight <= dialogRef.boxY + dialogRef.boxHeight) {
+                                    dialogRef.drawRow(graphics, rowX, dialogRef.boxY + dialogRef.textBaseline, rowW, screen.lineHeight, screen.getText(14), "",
+                                            dialogRef.commands[dialogRef.commandIndex] == 166, 16);
                                 }
                             } else {
-                                dialogRef.drawRow(graphics, rowX, dialogRef.panelY + dialogRef.textOffset, rowW, screen.lineHeight, screen.getText(70),
-                                        screen.getText(23 + screen.level), dialogRef.items[dialogRef.selected] == 161, 16);
-                                dialogRef.textOffset += dialogRef.rowHeight;
-                                dialogRef.drawRow(graphics, rowX, dialogRef.panelY + dialogRef.textOffset, rowW, screen.lineHeight, screen.getText(26),
-                                        Integer.toString(screen.difficulty), dialogRef.items[dialogRef.selected] == 162, 16);
-                                dialogRef.textOffset += dialogRef.rowHeight;
+                                dialogRef.drawRow(graphics, rowX, dialogRef.boxY + dialogRef.textBaseline, rowW, screen.lineHeight, screen.getText(70),
+                                        screen.getText(23 + screen.level), dialogRef.commands[dialogRef.commandIndex] == 161, 16);
+                                dialogRef.textBaseline += dialogRef.itemHeight;
+                                dialogRef.drawRow(graphics, rowX, dialogRef.boxY + dialogRef.textBaseline, rowW, screen.lineHeight, screen.getText(26),
+                                        Integer.toString(screen.difficulty), dialogRef.commands[dialogRef.commandIndex] == 162, 16);
+                                dialogRef.textBaseline += dialogRef.itemHeight;
                                 String s = !screen.menuOpen ? screen.getText(19)
                                         : screen.menuMode == 1 ? screen.getText(21) : screen.getText(20);
-                                dialogRef.drawRow(graphics, rowX, dialogRef.panelY + dialogRef.textOffset, rowW, screen.lineHeight, screen.getText(22), s,
-                                        dialogRef.items[dialogRef.selected] == 163, 16);
-                                dialogRef.textOffset += dialogRef.rowHeight;
+                                dialogRef.drawRow(graphics, rowX, dialogRef.boxY + dialogRef.textBaseline, rowW, screen.lineHeight, screen.getText(22), s,
+                                        dialogRef.commands[dialogRef.commandIndex] == 163, 16);
+                                dialogRef.textBaseline += dialogRef.itemHeight;
                                 int optionWidth = screen.measureText(screen.getText(76), 0);
                                 if (screen.measureText(screen.getText(75), 0) > optionWidth) {
                                     screen.measureText(screen.getText(75), 0);
@@ -3275,8 +3275,8 @@ public final class GameScreen extends BaseCanvas {
                                 } else {
                                     screen.getText(75);
                                 }
-                                dialogRef.drawRow(graphics, rowX, dialogRef.panelY + dialogRef.textOffset, rowW, screen.lineHeight, screen.getText(14), "",
-                                        dialogRef.items[dialogRef.selected] == 166, 16);
+                                dialogRef.drawRow(graphics, rowX, dialogRef.boxY + dialogRef.textBaseline, rowW, screen.lineHeight, screen.getText(14), "",
+                                        dialogRef.commands[dialogRef.commandIndex] == 166, 16);
                             }
                         }
                     } else if (dialogRef.mode == 170) {
@@ -3284,25 +3284,25 @@ public final class GameScreen extends BaseCanvas {
                         dialogRef.drawItems(graphics, 0, true);
                     } else if (dialogRef.mode == 190) {
                         dialogRef.drawPitch(graphics);
-                        dialogRef.drawTitle(graphics);
+                        dialogRef.paintGrid(graphics);
                         if (!screen.flashing) {
-                            int o = dialogRef.boxX;
-                            int p = dialogRef.boxY;
-                            int q = dialogRef.boxWidth;
-                            int r = dialogRef.boxHeight;
-                            int teamA = screen.selectedA == -1 ? dialogRef.index : screen.selectedA;
-                            int extraA = screen.height < 182 && screen.selectedA == -1 ? screen.lineHeight + dialogRef.margin : 0;
+                            int o = dialogRef.previewX;
+                            int p = dialogRef.previewY;
+                            int q = dialogRef.previewWidth;
+                            int r = dialogRef.previewHeight;
+                            int teamA = screen.selectedA == -1 ? dialogRef.cursor : screen.selectedA;
+                            int extraA = screen.height < 182 && screen.selectedA == -1 ? screen.lineHeight + dialogRef.lineGap : 0;
                             screen.fillBox(graphics, o, p, q, r + extraA, screen.colorBoxFill);
                             graphics.setColor(screen.colorBoxBorder);
                             graphics.drawRect(o, p, q - 1, r + extraA - 1);
-                            screen.drawText(graphics, dialogRef.teamNames[teamA], o + (dialogRef.padding << 1) + 12, p + dialogRef.margin, 0, 16, 0, 0);
-                            screen.drawText(graphics, screen.getText(51 + dialogRef.teamFormations[teamA]), o + (dialogRef.padding << 1) + 12,
-                                    p + r - dialogRef.margin - screen.lineHeight, 0, 16, 0, 0);
+                            screen.drawText(graphics, dialogRef.teamNames[teamA], o + (dialogRef.padding << 1) + 12, p + dialogRef.lineGap, 0, 16, 0, 0);
+                            screen.drawText(graphics, screen.getText(51 + dialogRef.entryFlags[teamA]), o + (dialogRef.padding << 1) + 12,
+                                    p + r - dialogRef.lineGap - screen.lineHeight, 0, 16, 0, 0);
                             screen.drawGlyph(graphics, o + dialogRef.padding, p + (r - 10 >> 1), 12, 10, teamA);
                             if (screen.height >= 182 || extraA != 0) {
                                 screen.drawText(graphics, screen.getText(86),
                                         o + q - dialogRef.padding - screen.measureText(screen.getText(86), 0),
-                                        p + r + extraA - dialogRef.margin - screen.lineHeight, 0, 16, 0, 0);
+                                        p + r + extraA - dialogRef.lineGap - screen.lineHeight, 0, 16, 0, 0);
                             }
                             if (screen.selectedA == -1) {
                                 if ((screen.frameTimer & 7) > 3) {
@@ -3315,25 +3315,25 @@ public final class GameScreen extends BaseCanvas {
                                 screen.drawText(graphics, screen.getText(88),
                                         screen.width - screen.measureText(screen.getText(88), 0) >> 1, vsY + 2, 0, 16, 0, 0);
                                 int boxBY = vsY + (screen.lineHeight + 4);
-                                int extraB = screen.height < 240 ? screen.lineHeight + dialogRef.margin : 0;
+                                int extraB = screen.height < 240 ? screen.lineHeight + dialogRef.lineGap : 0;
                                 if (boxBY + r + extraB > screen.height - 16) {
-                                    boxBY = dialogRef.boxY;
+                                    boxBY = dialogRef.previewY;
                                 }
                                 screen.fillBox(graphics, o, boxBY, q, r + extraB, screen.colorBoxFill);
                                 graphics.setColor(screen.colorBoxBorder);
                                 graphics.drawRect(o, boxBY, q - 1, r + extraB - 1);
-                                int teamB = screen.selectedA != -1 ? dialogRef.index : screen.selectedB;
-                                screen.drawText(graphics, dialogRef.teamNames[teamB], o + (dialogRef.padding << 1) + 12, boxBY + dialogRef.margin, 0, 16, 0, 0);
-                                screen.drawText(graphics, screen.getText(51 + dialogRef.teamFormations[teamB]), o + (dialogRef.padding << 1) + 12,
-                                        boxBY + r - dialogRef.margin - screen.lineHeight, 0, 16, 0, 0);
+                                int teamB = screen.selectedA != -1 ? dialogRef.cursor : screen.selectedB;
+                                screen.drawText(graphics, dialogRef.teamNames[teamB], o + (dialogRef.padding << 1) + 12, boxBY + dialogRef.lineGap, 0, 16, 0, 0);
+                                screen.drawText(graphics, screen.getText(51 + dialogRef.entryFlags[teamB]), o + (dialogRef.padding << 1) + 12,
+                                        boxBY + r - dialogRef.lineGap - screen.lineHeight, 0, 16, 0, 0);
                                 screen.drawGlyph(graphics, o + dialogRef.padding, boxBY + (r - 10 >> 1), 12, 10, teamB);
                                 int hintX;
                                 int labelX = (hintX = o + q - dialogRef.padding - screen.measureText(screen.getText(87), 0)) <= o
                                         ? o + (q - screen.measureText(screen.getText(87), 0) >> 1) : hintX;
-                                screen.drawText(graphics, screen.getText(87), labelX, boxBY + r + extraB - dialogRef.margin - screen.lineHeight, 0,
+                                screen.drawText(graphics, screen.getText(87), labelX, boxBY + r + extraB - dialogRef.lineGap - screen.lineHeight, 0,
                                         16, 0, 0);
                                 if (screen.selectedA != -1 && (screen.frameTimer & 7) > 3) {
-                                    if (dialogRef.index != screen.selectedA) {
+                                    if (dialogRef.cursor != screen.selectedA) {
                                         graphics.setColor(screen.colorHighlight);
                                     } else {
                                         graphics.setColor(screen.colorHighlightSelected);
@@ -3342,7 +3342,7 @@ public final class GameScreen extends BaseCanvas {
                                     graphics.drawRect(o, boxBY, q - 1, r + extraB - 1);
                                 }
                                 if (screen.selectedA != -1) {
-                                    if (dialogRef.index != screen.selectedA) {
+                                    if (dialogRef.cursor != screen.selectedA) {
                                         screen.leftHint = screen.getText(93);
                                     } else {
                                         screen.leftHint = "";
@@ -3352,12 +3352,12 @@ public final class GameScreen extends BaseCanvas {
                         }
                     } else if (dialogRef.mode == 191) {
                         dialogRef.drawPitch(graphics);
-                        dialogRef.drawPanel(graphics, dialogRef.panelX, dialogRef.panelY, dialogRef.panelWidth, dialogRef.panelHeight, true);
+                        dialogRef.drawPanel(graphics, dialogRef.boxX, dialogRef.boxY, dialogRef.boxWidth2, dialogRef.boxHeight, true);
                         if (!screen.flashing) {
-                            screen.drawText(graphics, screen.getText(100), dialogRef.panelX, dialogRef.panelY - screen.lineHeight - 4, 0, 16, 0, 0);
-                            dialogRef.textOffset = dialogRef.rowHeight - screen.lineHeight >> 1;
-                            int flagX = dialogRef.panelX + dialogRef.padding;
-                            int top = dialogRef.panelY;
+                            screen.drawText(graphics, screen.getText(100), dialogRef.boxX, dialogRef.boxY - screen.lineHeight - 4, 0, 16, 0, 0);
+                            dialogRef.textBaseline = dialogRef.itemHeight - screen.lineHeight >> 1;
+                            int flagX = dialogRef.boxX + dialogRef.padding;
+                            int top = dialogRef.boxY;
                             int pitchW;
                             int pitchH;
                             if (screen.height > 160) {
@@ -3370,10 +3370,10 @@ public final class GameScreen extends BaseCanvas {
                                 pitchW = 34;
                                 pitchH = 16;
                             }
-                            screen.drawGlyph(graphics, flagX, top + (dialogRef.rowHeight - 10 >> 1), 12, 10, screen.selectedA);
-                            screen.drawText(graphics, dialogRef.teamNames[screen.selectedA], flagX + 12 + dialogRef.padding, top + dialogRef.textOffset, 0, 16, 0, 0);
-                            int pitchY = top + dialogRef.rowHeight;
-                            int pitchX = dialogRef.panelX + (dialogRef.panelWidth - pitchW >> 1);
+                            screen.drawGlyph(graphics, flagX, top + (dialogRef.itemHeight - 10 >> 1), 12, 10, screen.selectedA);
+                            screen.drawText(graphics, dialogRef.teamNames[screen.selectedA], flagX + 12 + dialogRef.padding, top + dialogRef.textBaseline, 0, 16, 0, 0);
+                            int pitchY = top + dialogRef.itemHeight;
+                            int pitchX = dialogRef.boxX + (dialogRef.boxWidth2 - pitchW >> 1);
                             graphics.setClip(0, 0, screen.width, screen.height);
                             graphics.setColor(7652392);
                             graphics.fillRect(pitchX, pitchY, pitchW, pitchH);
@@ -3410,68 +3410,68 @@ public final class GameScreen extends BaseCanvas {
                                     graphics.fillRect(pitchX + dotX + 1, pitchY + dotY - 1, 1, 2);
                                 }
                             }
-                            int optionY = pitchY + ((dialogRef.rowHeight << 1) + dialogRef.textOffset);
+                            int optionY = pitchY + ((dialogRef.itemHeight << 1) + dialogRef.textBaseline);
                             if (pitchW < 46) {
-                                optionY -= dialogRef.rowHeight;
+                                optionY -= dialogRef.itemHeight;
                             }
-                            dialogRef.drawRow(graphics, dialogRef.panelX, optionY + 2, dialogRef.panelWidth, screen.lineHeight, "",
-                                    screen.getText(51 + screen.tokenA), dialogRef.items[dialogRef.selected] == 125, 16);
-                            int tacticY = optionY + dialogRef.rowHeight;
-                            dialogRef.drawRow(graphics, dialogRef.panelX, tacticY, dialogRef.panelWidth, screen.lineHeight, "", screen.getText(61 + screen.tokenStyle),
-                                    dialogRef.items[dialogRef.selected] == 126, 16);
+                            dialogRef.drawRow(graphics, dialogRef.boxX, optionY + 2, dialogRef.boxWidth2, screen.lineHeight, "",
+                                    screen.getText(51 + screen.tokenA), dialogRef.commands[dialogRef.commandIndex] == 125, 16);
+                            int tacticY = optionY + dialogRef.itemHeight;
+                            dialogRef.drawRow(graphics, dialogRef.boxX, tacticY, dialogRef.boxWidth2, screen.lineHeight, "", screen.getText(61 + screen.tokenStyle),
+                                    dialogRef.commands[dialogRef.commandIndex] == 126, 16);
                             int nameWidth;
                             int textW = (nameWidth = screen.measureText(dialogRef.teamNames[screen.selectedB], 0))
                                     < screen.measureText(screen.getText(61 + screen.cursorCol), 0)
                                     ? screen.measureText(screen.getText(61 + screen.cursorCol), 0) : nameWidth;
                             int boxW = (dialogRef.padding << 1) + 12 + dialogRef.padding + textW;
-                            int boxY = tacticY + dialogRef.rowHeight;
-                            int innerX = dialogRef.panelX + dialogRef.padding;
-                            int boxH = dialogRef.rowHeight * 3;
+                            int boxY = tacticY + dialogRef.itemHeight;
+                            int innerX = dialogRef.boxX + dialogRef.padding;
+                            int boxH = dialogRef.itemHeight * 3;
                             if (screen.height > 182 && boxY + boxH < screen.height - screen.bottomBarHeight) {
-                                screen.fillBox(graphics, dialogRef.panelX, boxY, boxW, boxH, screen.colorBoxFill);
+                                screen.fillBox(graphics, dialogRef.boxX, boxY, boxW, boxH, screen.colorBoxFill);
                                 graphics.setColor(screen.colorBoxBorder);
-                                graphics.drawRect(dialogRef.panelX, boxY, boxW - 1, boxH - 1);
-                                screen.drawGlyph(graphics, innerX, boxY + (dialogRef.rowHeight - 10 >> 1), 12, 10, screen.selectedB);
-                                screen.drawText(graphics, dialogRef.teamNames[screen.selectedB], innerX + 12 + dialogRef.padding, boxY + dialogRef.textOffset, 0, 16,
+                                graphics.drawRect(dialogRef.boxX, boxY, boxW - 1, boxH - 1);
+                                screen.drawGlyph(graphics, innerX, boxY + (dialogRef.itemHeight - 10 >> 1), 12, 10, screen.selectedB);
+                                screen.drawText(graphics, dialogRef.teamNames[screen.selectedB], innerX + 12 + dialogRef.padding, boxY + dialogRef.textBaseline, 0, 16,
                                         0, 0);
-                                int lineY = boxY + dialogRef.rowHeight;
-                                dialogRef.drawRow(graphics, innerX, lineY + 2, dialogRef.panelWidth, screen.lineHeight, screen.getText(51 + screen.cursorRow),
+                                int lineY = boxY + dialogRef.itemHeight;
+                                dialogRef.drawRow(graphics, innerX, lineY + 2, dialogRef.boxWidth2, screen.lineHeight, screen.getText(51 + screen.cursorRow),
                                         "", false, 16);
-                                dialogRef.drawRow(graphics, innerX, lineY + dialogRef.rowHeight, dialogRef.panelWidth, screen.lineHeight,
+                                dialogRef.drawRow(graphics, innerX, lineY + dialogRef.itemHeight, dialogRef.boxWidth2, screen.lineHeight,
                                         screen.getText(61 + screen.cursorCol), "", false, 16);
                             }
                         }
                     } else if (dialogRef.mode == 231) {
                         dialogRef.drawPitch(graphics);
-                        dialogRef.drawPanel(graphics, dialogRef.panelX, dialogRef.panelY, dialogRef.panelWidth, dialogRef.panelHeight, true);
+                        dialogRef.drawPanel(graphics, dialogRef.boxX, dialogRef.boxY, dialogRef.boxWidth2, dialogRef.boxHeight, true);
                         int titleWidth = screen.measureText(screen.getText(87), 0);
-                        if (dialogRef.panelX + titleWidth >= screen.width) {
-                            screen.drawText(graphics, screen.getText(87), screen.width - titleWidth >> 1, dialogRef.panelY - screen.lineHeight - 4,
+                        if (dialogRef.boxX + titleWidth >= screen.width) {
+                            screen.drawText(graphics, screen.getText(87), screen.width - titleWidth >> 1, dialogRef.boxY - screen.lineHeight - 4,
                                     0, 16, 0, 0);
                         } else {
-                            screen.drawText(graphics, screen.getText(87), dialogRef.panelX, dialogRef.panelY - screen.lineHeight - 4, 0, 16, 0, 0);
+                            screen.drawText(graphics, screen.getText(87), dialogRef.boxX, dialogRef.boxY - screen.lineHeight - 4, 0, 16, 0, 0);
                         }
-                        int top = dialogRef.panelY;
-                        int bottom = dialogRef.panelHeight;
+                        int top = dialogRef.boxY;
+                        int bottom = dialogRef.boxHeight;
                         int nameWidth;
                         if ((nameWidth = screen.measureText(dialogRef.teamNames[screen.selectedB], 0)) < screen.measureText(screen.getText(61 + screen.cursorCol), 0)) {
                             screen.measureText(screen.getText(61 + screen.cursorCol), 0);
                         }
-                        int innerX = dialogRef.panelX + dialogRef.padding;
+                        int innerX = dialogRef.boxX + dialogRef.padding;
                         if (top + bottom < screen.height - screen.bottomBarHeight) {
-                            screen.drawGlyph(graphics, innerX, top + (dialogRef.rowHeight - 10 >> 1), 12, 10, screen.selectedB);
-                            screen.drawText(graphics, dialogRef.teamNames[screen.selectedB], innerX + 12 + dialogRef.padding, top + dialogRef.textOffset, 0, 16, 0, 0);
-                            int lineY = top + dialogRef.rowHeight;
-                            dialogRef.drawRow(graphics, dialogRef.panelX + (dialogRef.panelWidth - screen.measureText(screen.getText(51 + screen.cursorRow), 0) >> 1),
-                                    lineY + 2, dialogRef.panelWidth, screen.lineHeight, screen.getText(51 + screen.cursorRow), "", false, 16);
-                            int lineY2 = lineY + dialogRef.rowHeight;
-                            dialogRef.drawRow(graphics, dialogRef.panelX + (dialogRef.panelWidth - screen.measureText(screen.getText(61 + screen.cursorCol), 0) >> 1), lineY2,
-                                    dialogRef.panelWidth, screen.lineHeight, screen.getText(61 + screen.cursorCol), "", false, 16);
+                            screen.drawGlyph(graphics, innerX, top + (dialogRef.itemHeight - 10 >> 1), 12, 10, screen.selectedB);
+                            screen.drawText(graphics, dialogRef.teamNames[screen.selectedB], innerX + 12 + dialogRef.padding, top + dialogRef.textBaseline, 0, 16, 0, 0);
+                            int lineY = top + dialogRef.itemHeight;
+                            dialogRef.drawRow(graphics, dialogRef.boxX + (dialogRef.boxWidth2 - screen.measureText(screen.getText(51 + screen.cursorRow), 0) >> 1),
+                                    lineY + 2, dialogRef.boxWidth2, screen.lineHeight, screen.getText(51 + screen.cursorRow), "", false, 16);
+                            int lineY2 = lineY + dialogRef.itemHeight;
+                            dialogRef.drawRow(graphics, dialogRef.boxX + (dialogRef.boxWidth2 - screen.measureText(screen.getText(61 + screen.cursorCol), 0) >> 1), lineY2,
+                                    dialogRef.boxWidth2, screen.lineHeight, screen.getText(61 + screen.cursorCol), "", false, 16);
                         }
                     }
                 } else {
                     dialogRef.drawBackdrop(graphics);
-                    dialogRef.drawPanel(graphics, dialogRef.panelX, dialogRef.panelY, dialogRef.panelWidth, dialogRef.panelHeight, false);
+                    dialogRef.drawPanel(graphics, dialogRef.boxX, dialogRef.boxY, dialogRef.boxWidth2, dialogRef.boxHeight, false);
                     if (!screen.flashing) {
                         dialogRef.drawItems(graphics, 1, false);
                     }
@@ -3652,7 +3652,7 @@ public final class GameScreen extends BaseCanvas {
             case 14:
                 // Unless the board is blocked, this falls through to default, which turns
                 // scrolling off.
-                if (board.blocked) {
+                if (board.dropping) {
                     scrolling = false;
                     return;
                 }
@@ -3923,9 +3923,9 @@ public final class GameScreen extends BaseCanvas {
             turnSide = 1;
         }
         int flagBits = stateValues[slot];
-        for (int i = 0; i < board.size; i++) {
+        for (int i = 0; i < board.playerCount; i++) {
             cellFlags[i] = (flagBits >> i & 1) == 1;
-            cellFlags[board.size + i] = (flagBits >> i + 16 & 1) == 1;
+            cellFlags[board.playerCount + i] = (flagBits >> i + 16 & 1) == 1;
         }
         board.setCount(5, true, scoreA);
         board.setCount(5, false, scoreB);
@@ -4083,18 +4083,18 @@ public final class GameScreen extends BaseCanvas {
                     entry++;
                 }
             } catch (Exception e1) {
-                dialog.changeMode(500);
+                dialog.enterMode(500);
                 return;
             }
-            dialog.changeMode(503);
+            dialog.enterMode(503);
             return;
         }
         try {
             dialog.mode = 500;
-            dialog.showMessage(new StringBuffer().append(getText(140)).append(" ").append(Integer.parseInt(s)).toString(), false);
+            dialog.layoutMessage(new StringBuffer().append(getText(140)).append(" ").append(Integer.parseInt(s)).toString(), false);
             return;
         } catch (Exception e1) {
-            dialog.changeMode(500);
+            dialog.enterMode(500);
             return;
         }
     }
