@@ -96,12 +96,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
      * FRAME_TIME milliseconds.
      */
     public void run() {
-        width = getWidth();
-        height = getHeight();
-        loadState();
-        synchronized (frameLock) {
-            start();
-        }
+        begin();
         while (true) {
             long frameStart = System.currentTimeMillis();
             synchronized (frameLock) {
@@ -116,6 +111,18 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             } catch (InterruptedException e) {
                 return;
             }
+        }
+    }
+
+    /**
+     * Takes the screen size, reads the record store and calls start.
+     */
+    void begin() {
+        width = getWidth();
+        height = getHeight();
+        loadState();
+        synchronized (frameLock) {
+            start();
         }
     }
 
@@ -147,7 +154,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
      * After an update: clears the flags of a released key, and sets the Held flag of the key that
      * is down every REPEAT_RATE frames once it has been down REPEAT_DELAY frames.
      */
-    private void repeatKeys() {
+    void repeatKeys() {
         if (releasedKey != 0) {
             setKey(releasedKey, false);
             releasedKey = 0;

@@ -1,26 +1,92 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts the game once per test JVM in MicroEmulator's headless mode, as the MIDlet does, and
- * drives it with key events.
+ * Runs the game in MicroEmulator's headless mode. start() starts it as the MIDlet does; fresh()
+ * and restart() make a GameScreen of their own whose frames the test advances itself.
  */
 final class Game {
 
-    private static GameScreen screen;
+    private static GameScreen started;
+    private static Graphics graphics;
 
+    /** The MIDlet's own GameScreen, running on its game thread. */
     static synchronized GameScreen start() {
-        if (screen == null) {
+        if (started == null) {
             Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "game.jad", "GameMIDlet"});
             waitFor(() -> MIDletBridge.getCurrentMIDlet() != null
                     && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() != null);
-            screen = (GameScreen) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+            started = (GameScreen) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+            graphics = Image.createImage(176, 220).getGraphics();
         }
+        return started;
+    }
+
+    /** A new GameScreen on an empty record store. */
+    static GameScreen fresh() {
+        start();
+        try {
+            RecordStore.deleteRecordStore(BaseCanvas.STORE_NAME);
+        } catch (Exception e) {
+            // nothing stored yet
+        }
+        return restart();
+    }
+
+    /** A new GameScreen on the record store as it is, as when the game is started again. */
+    static GameScreen restart() {
+        start();
+        GameScreen screen = new GameScreen();
+        screen.midlet = MIDletBridge.getCurrentMIDlet();
+        screen.version = screen.midlet.getAppProperty("MIDlet-Version");
+        screen.begin();
         return screen;
     }
 
-    /** Presses and releases a key, then lets the game thread see it. */
+    /** Runs frames of a screen made by fresh() or restart(), as the game thread does. */
+    static void frames(GameScreen screen, int count) {
+        for (int i = 0; i < count; i++) {
+            screen.update();
+            screen.repeatKeys();
+            if (screen.ready) {
+                screen.render(graphics);
+            }
+        }
+    }
+
+    /** Presses and releases a key on a screen made by fresh() or restart(). */
+    static void press(GameScreen screen, int keyCode) {
+        screen.keyPressed(keyCode);
+        frames(screen, 1);
+        screen.keyReleased(keyCode);
+        frames(screen, 1);
+    }
+
+    /** Runs frames until the condition holds; false after a minute of game time. */
+    static boolean until(GameScreen screen, java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 1000; i++) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            frames(screen, 1);
+        }
+        return false;
+    }
+
+    /** From a fresh start, answers the sound question with no and runs on to the main menu. */
+    static GameScreen toMainMenu() {
+        GameScreen screen = fresh();
+        until(screen, () -> screen.gameState == 5 && screen.dialog != null && screen.dialog.mode == 8);
+        press(screen, -7);
+        until(screen, () -> screen.gameState == 7 && screen.ready);
+        return screen;
+    }
+
+    /** Presses and releases a key of the MIDlet's screen, then lets its game thread see it. */
     static void key(GameScreen screen, int keyCode) {
         screen.keyPressed(keyCode);
         pause(2);
@@ -28,7 +94,7 @@ final class Game {
         pause(2);
     }
 
-    /** Waits up to ten seconds for a condition the game thread makes true. */
+    /** Waits up to thirty seconds for a condition the game thread makes true. */
     static boolean waitFor(java.util.function.BooleanSupplier condition) {
         for (int i = 0; i < 500; i++) {
             if (condition.getAsBoolean()) {
