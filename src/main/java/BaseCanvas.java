@@ -25,7 +25,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     /** Frames between two Held flags while a key stays down. */
     static final int REPEAT_RATE = 3;
     /** Number of entries in stateValues: one more than the highest index the code uses. */
-    static final int STATE_SIZE = 454;
+    static final int STATE_SIZE = 458;
     static final String STORE_NAME = "state";
 
     public int width;
@@ -376,10 +376,13 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * An animated sprite whose frame data is the resource /NAME.
+     * An animated sprite whose frame data is the resource /NAME, clipped to the screen.
      */
     public Sprite loadSprite(String name, int x, int y, int frameWidth, int frameHeight, int mode) {
-        return new Sprite(openReader(name), x, y, frameWidth, frameHeight, mode);
+        Sprite sprite = new Sprite(openReader(name), x, y, frameWidth, frameHeight, mode);
+        sprite.bounds.width = width;
+        sprite.bounds.height = height;
+        return sprite;
     }
 
     /**

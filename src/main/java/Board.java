@@ -347,6 +347,8 @@ public final class Board
         this.effectSprite.flips[this.flipIndex] = true;
         this.hudImage = this.canvas.loadImage("GL");
         this.rightArrowImage = this.canvas.loadImage("GR");
+        // The ball is drawn as a shadowWidth x shadowHeight round rectangle.
+        this.shadowWidth = this.shadowHeight = 4;
         this.homeTactic = 3;
         this.awayTactic = 3;
         this.mapWidth = 950;

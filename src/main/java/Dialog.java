@@ -306,8 +306,8 @@ public final class Dialog {
 			boxY = boxY >= bottom ? boxY : bottom;
 			selectByValue(defaultSel); 
 			
-			// Up to a height of 160, the list sits below the box. Taller screens give the list the
-			// full height.
+			// Up to a height of 160, the list sits below the box, above the bottom bar. Taller
+			// screens give the list all the height below the box.
 			if (canvas.height <= 160) {
 				int wb = canvas.width - (k);
 				int hb = canvas.height - boxY - boxHeight - canvas.bottomBarHeight;
@@ -318,7 +318,7 @@ public final class Dialog {
 			} else {
 				canvas.loadImage("MBAR");
 				canvas.loadImage("MSEL");
-				setItems(0, 0, canvas.width - (k), canvas.height, labels, 4, 0, 0, 4, defaultSel,
+				setItems(0, boxY + boxHeight, canvas.width - (k), canvas.height - boxY - boxHeight, labels, 4, 0, 0, 4, defaultSel,
 					0);
 			}
 			// Small screens return here without hints; taller ones fall through to the shared
@@ -498,7 +498,7 @@ public final class Dialog {
 				for (int l2 = 0; l2 < 5; l2++)
 					((GameScreen)canvas).stateValues[l2 + 442] = 32;
 				for (int i3 = 0; i3 < 11; i3++)
-					((GameScreen)canvas).stateValues[i3 + 443] = 32;
+					((GameScreen)canvas).stateValues[i3 + 447] = 32;
 				canvas.fillState();
 				// The grid is only laid out when nextMode is already 128. A pending 120 is kept as
 				// it is; any other value is cleared to -1.
@@ -614,7 +614,7 @@ public final class Dialog {
 					}
 					boolean flag = false;
 					setup(77, 59, flag);
-					((GameScreen)canvas).stateValues[59] = 303;
+					((GameScreen)canvas).stateValues[79] = 303;
 					canvas.fillState();
 					advanceStage(77);
 					pack();
@@ -629,7 +629,7 @@ public final class Dialog {
 						}
 					}
 
-					nextMode = ((GameScreen)canvas).stateValues[59];
+					nextMode = ((GameScreen)canvas).stateValues[79];
 					if (awayKind >= 4 && nextMode == 303) {
 						cursor = 0;
 						int j2 = 0;
@@ -2726,15 +2726,15 @@ public final class Dialog {
                         canvas.labelText = "";
                         short s4 = 0;
                         short s6 = (short) 11;
-                        // The confirmed characters go to labelText and to slots 443..453.
+                        // The confirmed characters go to labelText and to slots 447..457.
                         for (int i = s4; i < s6; ++i) {
                             canvas.labelText += canvas.saveBuffer.charAt(i);
-                            canvas.stateValues[i + 443] = canvas.saveBuffer.charAt(i);
+                            canvas.stateValues[i + 447] = canvas.saveBuffer.charAt(i);
                         }
                         s4 = 0;
                         s6 = (short) 5;
                         for (int i = s4; i < s6; ++i) {
-                            canvas.stateValues[i + 442] = canvas.itemText.charAt(0);
+                            canvas.stateValues[i + 442] = canvas.itemText.charAt(i);
                         }
                         canvas.fillState();
                         mode = 500;

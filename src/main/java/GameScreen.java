@@ -1026,9 +1026,8 @@ public final class GameScreen extends BaseCanvas {
                         int zeroK = 0;
                         int idZ = 441;
                         stateValues[idZ] = zeroK;
-                        // Slots 443 to 447 overlap the first slot of each loop: 442 to 446 and 443
-                        // to 453. The second loop overwrites the shared slots with the same space
-                        // value.
+                        // The nickname (slots 442 to 446) and the phone number (447 to 457) start
+                        // as spaces.
                         for (int i = 0; i < 5; i++) {
                             int space = 32;
                             int idAa = i + 442;
@@ -1036,7 +1035,7 @@ public final class GameScreen extends BaseCanvas {
                         }
                         for (int i = 0; i < 11; i++) {
                             int space = 32;
-                            int idAb = i + 443;
+                            int idAb = i + 447;
                             stateValues[idAb] = space;
                         }
                         fillState();
@@ -1086,7 +1085,7 @@ public final class GameScreen extends BaseCanvas {
                         labelText = "";
                         for (int i = 0; i < 11; i++) {
                             StringBuffer buffer = new StringBuffer().append(labelText);
-                            int idAo = i + 443;
+                            int idAo = i + 447;
                             labelText = buffer.append((char) stateValues[idAo]).toString();
                         }
                     }
@@ -1502,8 +1501,9 @@ public final class GameScreen extends BaseCanvas {
             now = System.currentTimeMillis();
             // The clock advances one match second per tickDelay ms, and only while no key is held
             // (inputReleased false). 60 seconds make one hourCounter step.
-            if (!inputReleased && now - lastTick > tickDelay) {
-                lastTick = now;
+            // Several seconds can fall into one frame; after a pause at most one frame is caught up.
+            while (!inputReleased && now - lastTick > tickDelay) {
+                lastTick = now - lastTick > tickDelay + FRAME_TIME ? now - FRAME_TIME : lastTick + tickDelay;
                 if (cooldownTicks < 0) {
                     // At 45 or 90 with added time set, the added time counts down instead of the
                     // main clock.
