@@ -148,6 +148,10 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             setKey(releasedKey, false);
         }
         releasedKey = keyCode;
+        // In a match FIRE or 5 acts on release: a tap is a press (pass), a hold the charge of a shot.
+        if (gameState == 200 && action(keyCode) == FIRE && downFrames < REPEAT_DELAY) {
+            selectPressed = true;
+        }
     }
 
     /**
@@ -194,12 +198,16 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             case DOWN: downPressed = down; downHeld &= down; break;
             case LEFT: leftPressed = down; leftHeld &= down; break;
             case RIGHT: rightPressed = down; rightHeld &= down; break;
-            case FIRE: selectPressed = down; selectHeld &= down; break;
+            case FIRE: selectPressed = down && gameState != 200; selectHeld &= down; break;
             default: break;
         }
     }
 
     private void setHeld(int keyCode) {
+        // The diagonals have no Held flag: they are set again, as release() may have dropped them.
+        if (keyCode == KEY_NUM1 || keyCode == KEY_NUM3 || keyCode == KEY_NUM7 || keyCode == KEY_NUM9) {
+            setKey(keyCode, true);
+        }
         switch (action(keyCode)) {
             case UP: upHeld = true; break;
             case DOWN: downHeld = true; break;

@@ -2698,7 +2698,7 @@ public final class GameScreen extends BaseCanvas {
                         }
                     }
                 }
-                if (overlayActive != 0 || activeScreen == 302 || activeScreen == 303 || activeScreen == 228) {
+                if (overlayActive != 0 || scrollMode == 2 || activeScreen == 302 || activeScreen == 303 || activeScreen == 228) {
                     graphics.setClip(0, 0, width, height);
                     // Overlay opening: lines sweep in horizontally, the band opens vertically,
                     // then the content shows. Closing reverses this.

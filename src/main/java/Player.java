@@ -236,18 +236,21 @@ public final class Player {
     /**
      * The unit's frame. Board calls it for every unit on each frame of open play, set pieces and
      * pauses; only while a kick-off waits and while a penalty taker walks up (Board steps the taker
-     * itself) it does not. A unit in a one-off move finishes it (a tackle may win the ball or
-     * foul, a diving keeper may reach the ball); units walk on (activeSprite) to their home spot
-     * and off (animation 11) to the tunnel, celebrate and stand booked; a wall member holds its
-     * place until the kick. The carrier (Board.activeUnit) runs toward the goal it attacks, or on
-     * the human side (Board.activeTeam) with the direction keys, faster while Board.hidden, and
-     * only turns while it takes a set piece. Keepers keep their line. The human side's chosen unit
-     * runs with the keys while any is down; the chosen, leader and targeted units run to the ball
-     * and the others to their formation spot: home plus the attack offsets while their side has
-     * the ball, plus the defend offsets otherwise (kept in ballX/ballY and targetX/targetY, which
-     * Board ranks).
+     * itself) it does not. A unit sent off (not inPlay) stays off. A unit in a one-off move
+     * finishes it (a tackle may win the ball or foul, a diving keeper may reach the ball); units
+     * walk on (activeSprite) to their home spot and off (animation 11) to the tunnel, celebrate
+     * and stand booked; a wall member holds its place until the kick. The carrier
+     * (Board.activeUnit) runs toward the goal it attacks, or on the human side (Board.activeTeam)
+     * with the keys, faster while Board.hidden, and only turns while it takes a set piece. Keepers
+     * keep their line. The human side's chosen unit runs with the keys while any is down; the
+     * chosen, leader and targeted units run to the ball and the others to their formation spot:
+     * home plus the attack offsets while their side has the ball, plus the defend offsets
+     * otherwise (kept in ballX/ballY and targetX/targetY, which Board ranks).
      */
     public void stopMoving() {
+        if (!inPlay) {
+            return;
+        }
         Board b = board;
         GameScreen c = b.canvas;
         Player carrier = b.activeUnit;
@@ -256,10 +259,13 @@ public final class Player {
         ballX = targetX = homeX + (own ? attackOffsetX : defendOffsetX);
         ballY = targetY = homeY + (own ? attackOffsetY : defendOffsetY);
         int run = (512 + skill * 3) * (team == b.teamA ? b.homeColor : b.awayColor) >> 8;
-        int kx = (c.rightPressed || c.rightHeld || c.keyUpRight || c.keyDownRight ? 1 : 0)
+        int sx = (c.rightPressed || c.rightHeld || c.keyUpRight || c.keyDownRight ? 1 : 0)
                 - (c.leftPressed || c.leftHeld || c.keyUpLeft || c.keyDownLeft ? 1 : 0);
-        int ky = (c.downPressed || c.downHeld || c.keyDownLeft || c.keyDownRight ? 1 : 0)
+        int sy = (c.downPressed || c.downHeld || c.keyDownLeft || c.keyDownRight ? 1 : 0)
                 - (c.upPressed || c.upHeld || c.keyUpLeft || c.keyUpRight ? 1 : 0);
+        // The keys follow the screen: Board.projectPoint turns the pitch 45 degrees.
+        int kx = sx - sy;
+        int ky = sx + sy;
         boolean steer = team == b.activeTeam && (kx != 0 || ky != 0);
         if (b.action == 0) {
             follower = false;
@@ -281,7 +287,7 @@ public final class Player {
                 animate(false);
             }
         } else if (animId == 11) {
-            moveTo(b.mapWidth << 7, -16384, WALK, 11);
+            moveTo(b.mapWidth << 7, -16384, run, 11);
         } else if (activeSprite) {
             moveTo(homeX, homeY, run, 10);
         } else if (animId == 8 || animId == 9 || animId == 20 || animId == 33 || follower) {
