@@ -134,23 +134,28 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
     }
 
+    /** Key events come on another thread: they wait for the frame, so that no update misses a tap. */
     protected void keyPressed(int keyCode) {
-        downKey = keyCode;
-        downFrames = 0;
-        setKey(keyCode, true);
+        synchronized (frameLock) {
+            downKey = keyCode;
+            downFrames = 0;
+            setKey(keyCode, true);
+        }
     }
 
     protected void keyReleased(int keyCode) {
-        if (keyCode == downKey) {
-            downKey = 0;
-        }
-        if (releasedKey != 0) {
-            setKey(releasedKey, false);
-        }
-        releasedKey = keyCode;
-        // In a match FIRE or 5 acts on release: a tap is a press (pass), a hold the charge of a shot.
-        if (gameState == 200 && action(keyCode) == FIRE && downFrames < REPEAT_DELAY) {
-            selectPressed = true;
+        synchronized (frameLock) {
+            if (keyCode == downKey) {
+                downKey = 0;
+            }
+            if (releasedKey != 0) {
+                setKey(releasedKey, false);
+            }
+            releasedKey = keyCode;
+            // In a match FIRE or 5 acts on release: a tap is a press (pass), a hold the charge of a shot.
+            if (gameState == 200 && action(keyCode) == FIRE && downFrames < REPEAT_DELAY) {
+                selectPressed = true;
+            }
         }
     }
 

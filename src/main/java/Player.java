@@ -46,7 +46,7 @@ public final class Player {
     public int direction;
     /** Direction the unit faces, 0 to 7. */
     public int facing;
-    /** Kind of the current move; Board tests it against 0, 4 and 32. */
+    /** Kind of the current move: 0 on its feet, 4 up for a header or volley, 32 a keeper diving. */
     public int moveType;
     /** How a goalkeeper holds the ball: 0 not held, 1 or 2 held. */
     public int holdMode;
@@ -106,7 +106,7 @@ public final class Player {
     public int speed;
     /** The unit's own action (setAction): 3 a sliding tackle, 20 booked, 0 none. */
     public int action;
-    /** Frames left of a one-off move (kick, tackle, header, dive, fall); meanwhile the unit does not steer. */
+    /** Frames left of a one-off move (kick, tackle, header, dive, fall); the unit does not steer. */
     public int busy;
     /** Number of frames of the current animation. */
     private int frameTotal = 1;
@@ -169,8 +169,10 @@ public final class Player {
     /** Starts the animation with the given id, as Board.draw maps ids to names. */
     public void setAnim(int anim) {
         animId = anim;
-        String name = kind != 1 ? (anim < NAMES.length ? NAMES[anim] : null) : anim == 0 ? "G_WALK"
-                : anim < KEEPER.length && KEEPER[anim] != null ? (team == board.teamA ? "GL_" : "GR_") + KEEPER[anim] : null;
+        String name = kind != 1 ? (anim < NAMES.length ? NAMES[anim] : null) : anim == 0 ? "G_WALK" : null;
+        if (kind == 1 && anim < KEEPER.length && KEEPER[anim] != null) {
+            name = (team == board.teamA ? "GL_" : "GR_") + KEEPER[anim];
+        }
         Sprite sprite = kind == 1 ? board.effectSprite : board.frameSetA;
         frameTotal = 8;
         if (name != null) {
@@ -202,7 +204,7 @@ public final class Player {
         facing = board.adjustDirection(facing, direction);
     }
 
-    /** Drops any move under way (pace, one-off move, action, wall place) before a set piece is laid out. */
+    /** Drops any move under way (pace, one-off move, action, wall place) before a set piece. */
     public void clearMotion() {
         speed = busy = moveType = action = 0;
         follower = false;
@@ -271,7 +273,8 @@ public final class Player {
             follower = false;
         }
         if (busy > 0) {
-            if (action == 3 && !contacted && carrier != null && carrier.team != team && near(carrier.x, carrier.y, 12)) {
+            if (action == 3 && !contacted && carrier != null && carrier.team != team
+                    && near(carrier.x, carrier.y, 12)) {
                 tackle(carrier);
             }
             if (moveType == 32 && carrier == null && b.action == 0 && near(b.ballX, b.ballY, 16)) {

@@ -64,6 +64,37 @@ class MatchTest {
     }
 
     @Test
+    void theUserRunsWithTheKeysPassesWithATapAndShootsWithAHold() {
+        GameScreen screen = kickOff();
+        Board board = board(screen);
+        Player unit = board.activeTeam[7];
+        int goal = board.activeTeam == board.teamA ? board.mapWidth << 8 : 0;
+        for (int i = 0; i < board.playerCount; i++) {
+            board.defendingPlayers[i].x = goal == 0 ? 900 << 8 : 50 << 8;
+        }
+        take(board, unit, 475 << 8, 100 << 8);
+        Game.frames(screen, 3);
+        int x = unit.x;
+        int y = unit.y;
+        screen.keyPressed('6');
+        Game.frames(screen, 20);
+        screen.keyReleased('6');
+        assertSame(unit, board.activeUnit, "the unit keeps the ball");
+        assertTrue(unit.x > x && unit.y > y, "right on the screen runs along both pitch axes");
+        Game.press(screen, FIRE);
+        assertSame(unit, board.attached, "a tap passes");
+        assertNotSame(unit, board.activeUnit);
+        take(board, unit, goal == 0 ? 150 << 8 : (board.mapWidth - 150) << 8, board.mapHeight << 7);
+        int shots = board.count(4, true);
+        screen.keyPressed(FIRE);
+        Game.frames(screen, 16);
+        screen.keyReleased(FIRE);
+        Game.frames(screen, 3);
+        assertEquals(shots + 1, board.count(4, true), "holding FIRE near the goal shoots");
+        assertTrue(goal == 0 ? board.velX < 0 : board.velX > 0, "at the goal");
+    }
+
+    @Test
     void aPassAcrossAnOpponentChangesPossession() {
         GameScreen screen = kickOff();
         Board board = board(screen);
@@ -133,7 +164,8 @@ class MatchTest {
             Game.press(screen, FIRE);
             Game.frames(screen, 8);
         }
-        assertTrue(Game.until(screen, () -> board(screen).action == 1 || board(screen).action == 2), "the teams walk on");
+        assertTrue(Game.until(screen, () -> board(screen).action == 1 || board(screen).action == 2),
+                "the teams walk on");
         Game.press(screen, FIRE);
         assertTrue(Game.until(screen, () -> board(screen).action == 0), "kick-off");
         return screen;
@@ -167,11 +199,16 @@ class MatchTest {
     /** Puts the ball at unit's feet at (x, y) and has it kick a low ball toward (tx, ty). */
     private static void kick(GameScreen screen, Player unit, int x, int y, int tx, int ty) {
         Board board = board(screen);
+        take(board, unit, x, y);
+        board.setTarget(tx, ty, 384, 2, 0, false);
+    }
+
+    /** Gives unit the ball at its feet at (x, y). */
+    private static void take(Board board, Player unit, int x, int y) {
         unit.x = board.ballX = x;
         unit.y = board.ballY = y;
         board.distance = 0;
         board.tryMove(unit, true);
-        board.setTarget(tx, ty, 384, 2, 0, false);
     }
 
     private static Board board(GameScreen screen) {
