@@ -1458,9 +1458,9 @@ public final class GameScreen extends BaseCanvas {
                 }
                 return;
             }
-            // A pending prompt within 5 minutes of the last one is dropped. Otherwise cursorCol
-            // moves by one toward the side that leads, skipping 62 on the way up and held to 61 to
-            // 67.
+            // A pending prompt within 5 minutes of the last one is dropped. Otherwise cursorCol,
+            // the opponent's tactic style, moves by one toward the side that leads, skipping 1 on
+            // the way up and held to 0 to 6.
             if (pendingTick && !scrolling) {
                 if (hourCounter - lastPromptMinute < 5) {
                     pendingTick = false;
@@ -1481,16 +1481,16 @@ public final class GameScreen extends BaseCanvas {
                     }
                     cursorCol = newX;
                     int clampX;
-                    if (sideFlag != 0 && cursorCol == 62) {
+                    if (sideFlag != 0 && cursorCol == 1) {
                         cursorCol = clampX = cursorCol + 1;
                     } else {
                         clampX = cursorCol;
                     }
                     cursorCol = clampX;
-                    if (cursorCol < 61) {
-                        cursorCol = 61;
-                    } else if (cursorCol > 67) {
-                        cursorCol = 67;
+                    if (cursorCol < 0) {
+                        cursorCol = 0;
+                    } else if (cursorCol > 6) {
+                        cursorCol = 6;
                     } else {
                         lastPromptMinute = hourCounter;
                         setOverlay(230);
