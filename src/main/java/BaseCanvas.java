@@ -1,5 +1,4 @@
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -264,7 +263,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
             if (store.getNumRecords() > 0) {
                 byte[] bytes = store.getRecord(1);
-                DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(bytes));
+                DataReader in = new DataReader(bytes);
                 for (int i = 0; i < STATE_SIZE && i < bytes.length >> 2; i++) {
                     stateValues[i] = in.readInt();
                 }
@@ -348,9 +347,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         if (png == null || colors == null) {
             return null;
         }
+        DataReader chunks = new DataReader(png);
         int at = 8;
         while (at + 8 <= png.length) {
-            int length = (png[at] & 0xff) << 24 | (png[at + 1] & 0xff) << 16 | (png[at + 2] & 0xff) << 8 | png[at + 3] & 0xff;
+            chunks.position = at;
+            int length = chunks.readInt();
             if (png[at + 4] == 'P' && png[at + 5] == 'L' && png[at + 6] == 'T' && png[at + 7] == 'E') {
                 System.arraycopy(colors, 0, png, at + 8, Math.min(length, colors.length));
                 int crc = crc(png, at + 4, length + 4);
