@@ -13,7 +13,7 @@ class CareerTest {
     @Test
     void profileIsPickedConfirmedKeptAfterRestartAndWipedOnlyAfterAsking() {
         GameScreen s = Game.toMainMenu();
-        choose(s, 120);
+        Game.choose(s, 120);
         assertTrue(Game.until(s, () -> s.gameState == 128 && s.ready), "no profile yet: the team grid");
         Game.press(s, '5');
         assertEquals(8, s.dialog.mode, "team 0 is not among the 16 of DEFGR");
@@ -35,7 +35,7 @@ class CareerTest {
         assertEquals(1, s.stateValues[7]);
 
         GameScreen t = toMenu(Game.restart());
-        choose(t, 120);
+        Game.choose(t, 120);
         assertEquals(8, t.dialog.mode, "a profile exists: asks first");
         Game.press(t, -7);
         assertTrue(Game.until(t, () -> t.gameState == 120 && t.ready));
@@ -44,7 +44,7 @@ class CareerTest {
         assertEquals(6, t.upgradeLevelB, "tactic kept");
         Game.press(t, -7);
         assertTrue(Game.until(t, () -> t.gameState == 7 && t.ready));
-        choose(t, 120);
+        Game.choose(t, 120);
         Game.press(t, -6);
         assertTrue(Game.until(t, () -> t.gameState == 128 && t.ready));
         assertEquals(0, t.stateValues[7], "the old profile is wiped");
@@ -53,7 +53,7 @@ class CareerTest {
     @Test
     void trophiesShowTheNoTrophiesMessageOrTheWonTrophy() {
         GameScreen s = profile();
-        choose(s, 120);
+        Game.choose(s, 120);
         Game.press(s, -7);
         Game.until(s, () -> s.gameState == 120 && s.ready);
         Game.press(s, '8');
@@ -79,8 +79,8 @@ class CareerTest {
         Game.press(s, '5');
         Game.press(s, '5');
         assertTrue(Game.until(s, () -> s.gameState == 200 && s.ready), "pairings, line-up, match");
-        assertTrue(play(s, () -> field(s, "timeText").equals("10:00")), "" + field(s, "timeText"));
-        Object score = field(s, "scoreText");
+        assertTrue(play(s, () -> Game.field(s, "timeText").equals("10:00")), "" + Game.field(s, "timeText"));
+        Object score = Game.field(s, "scoreText");
         int opponent = s.selectedB;
         Game.press(s, -7);
         for (int i = 0; i < 5; i++) {
@@ -92,14 +92,14 @@ class CareerTest {
         assertTrue(Game.until(s, () -> s.gameState == 7 && s.ready));
 
         GameScreen t = toMenu(Game.restart());
-        choose(t, 140);
+        Game.choose(t, 140);
         Game.until(t, () -> t.gameState == 140 && t.ready);
-        choose(t, 141);
+        Game.choose(t, 141);
         assertEquals(8, t.dialog.mode, "continue?");
         Game.press(t, -6);
         assertTrue(Game.until(t, () -> t.gameState == 200 && t.ready));
-        assertEquals("10:00", field(t, "timeText"));
-        assertEquals(score, field(t, "scoreText"));
+        assertEquals("10:00", Game.field(t, "timeText"));
+        assertEquals(score, Game.field(t, "scoreText"));
         assertEquals(opponent, t.selectedB);
     }
 
@@ -141,7 +141,7 @@ class CareerTest {
             matchEnds(s, 5, 0);
         }
         toMatch(s);
-        assertTrue(play(s, () -> level(s, 89) && (Integer) field(s, "hourCounter") == 90 && s.screenState != 200), "full time");
+        assertTrue(play(s, () -> level(s, 89) && (Integer) Game.field(s, "hourCounter") == 90 && s.screenState != 200), "full time");
         assertEquals(221, s.screenState, "a knockout draw: extra time");
         assertTrue(play(s, () -> level(s, 119) && s.screenState == 220), "still level: the penalty shoot-out");
         for (int i = 0; i < 4000 && s.screenState == 220; i++) {
@@ -186,14 +186,14 @@ class CareerTest {
         matchEnds(s, 1, 0);
         Game.press(s, -7);
         assertTrue(Game.until(s, () -> s.gameState == 140 && s.ready));
-        choose(s, 141);
+        Game.choose(s, 141);
         assertArrayEquals(s.wrapText(s.getText(42), s.width - 36, 1), s.dialog.helpLines, "continue?");
         Game.press(s, -6);
         assertTrue(Game.until(s, () -> s.gameState == 141 && s.ready));
         assertEquals(2, s.stateValues[77], "continued after the first round");
         Game.press(s, -7);
         assertTrue(Game.until(s, () -> s.gameState == 140 && s.ready));
-        choose(s, 141);
+        Game.choose(s, 141);
         Game.press(s, -7);
         assertArrayEquals(s.wrapText(s.getText(209), s.width - 36, 1), s.dialog.helpLines, "start anew?");
         Game.press(s, -6);
@@ -288,9 +288,9 @@ class CareerTest {
         int[] table = java.util.Arrays.copyOfRange(s.stateValues, 100, 148);
 
         GameScreen t = toMenu(Game.restart());
-        choose(t, 140);
+        Game.choose(t, 140);
         Game.until(t, () -> t.gameState == 140 && t.ready);
-        choose(t, 141);
+        Game.choose(t, 141);
         Game.press(t, -6);
         assertTrue(Game.until(t, () -> t.gameState == 141 && t.ready));
         assertEquals(300, t.dialog.nextMode);
@@ -301,7 +301,7 @@ class CareerTest {
     /** From a fresh start, a confirmed profile with team 5 (one of DEFGR), back at the main menu. */
     static GameScreen profile() {
         GameScreen s = Game.toMainMenu();
-        choose(s, 120);
+        Game.choose(s, 120);
         Game.until(s, () -> s.gameState == 128 && s.ready);
         Game.press(s, '6');
         Game.press(s, '8');
@@ -314,9 +314,9 @@ class CareerTest {
 
     /** From the main menu, a new tournament: its group table. */
     static void startTournament(GameScreen s) {
-        choose(s, 140);
+        Game.choose(s, 140);
         Game.until(s, () -> s.gameState == 140 && s.ready);
-        choose(s, 141);
+        Game.choose(s, 141);
         Game.until(s, () -> s.gameState == 141 && s.ready);
     }
 
@@ -372,19 +372,6 @@ class CareerTest {
         return s;
     }
 
-    /** In a list screen, moves the cursor to the entry that leads to mode and selects it. */
-    static void choose(GameScreen s, int mode) {
-        Game.frames(s, 40);
-        int at = 0;
-        while (s.dialog.commands[at] != mode) {
-            at++;
-        }
-        while (s.dialog.commandIndex != at) {
-            Game.press(s, s.dialog.commandIndex < at ? '8' : '2');
-        }
-        Game.press(s, '5');
-    }
-
     /**
      * Runs match frames until the condition holds, false after 40000 frames. The match clock counts
      * one match second per tickDelay milliseconds of wall time; before each frame its last tick is
@@ -393,27 +380,21 @@ class CareerTest {
      * kick-off the clock waits for.
      */
     static boolean play(GameScreen s, java.util.function.BooleanSupplier condition) {
-        try {
-            java.lang.reflect.Field lastTick = GameScreen.class.getDeclaredField("lastTick");
-            lastTick.setAccessible(true);
-            int waiting = 0;
-            for (int i = 0; i < 40000; i++) {
-                if (condition.getAsBoolean()) {
-                    return true;
-                }
-                lastTick.setLong(s, System.currentTimeMillis() - (Integer) field(s, "tickDelay") - 1);
-                Game.frames(s, 1);
-                waiting = (Boolean) field(s, "inputReleased") && s.screenState != 220 ? waiting + 1 : 0;
-                if (waiting % 100 == 99) {
-                    Game.press(s, s.screenState == 200 ? '5' : -6);
-                }
+        int waiting = 0;
+        for (int i = 0; i < 40000; i++) {
+            if (condition.getAsBoolean()) {
+                return true;
             }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+            Game.set(s, "lastTick", System.currentTimeMillis() - (Integer) Game.field(s, "tickDelay") - 1);
+            Game.frames(s, 1);
+            waiting = (Boolean) Game.field(s, "inputReleased") && s.screenState != 220 ? waiting + 1 : 0;
+            if (waiting % 100 == 99) {
+                Game.press(s, s.screenState == 200 ? '5' : -6);
+            }
         }
-        System.out.println("play: stopped at " + field(s, "timeText") + " " + field(s, "scoreText") + ", state "
-                + s.gameState + "/" + s.screenState + ", overlay " + field(s, "activeScreen") + ", scrolling "
-                + field(s, "scrolling"));
+        System.out.println("play: stopped at " + Game.field(s, "timeText") + " " + Game.field(s, "scoreText") + ", state "
+                + s.gameState + "/" + s.screenState + ", overlay " + Game.field(s, "activeScreen") + ", scrolling "
+                + Game.field(s, "scrolling"));
         return false;
     }
 
@@ -422,8 +403,8 @@ class CareerTest {
      * scored; always true.
      */
     static boolean level(GameScreen s, int minute) {
-        if ((Integer) field(s, "hourCounter") >= minute) {
-            Board board = (Board) field(s, "board");
+        if ((Integer) Game.field(s, "hourCounter") >= minute) {
+            Board board = (Board) Game.field(s, "board");
             s.scoreA = 0;
             s.scoreB = 0;
             board.setCount(5, true, 0);
@@ -439,16 +420,5 @@ class CareerTest {
             Game.press(s, -6);
         }
         return Game.until(s, () -> s.gameState == 141 && s.ready);
-    }
-
-    /** A private field of the match state in GameScreen. */
-    static Object field(GameScreen s, String name) {
-        try {
-            java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(s);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

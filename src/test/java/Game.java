@@ -112,4 +112,40 @@ final class Game {
             throw new RuntimeException(e);
         }
     }
+
+    /** In a list screen, waits for the list to slide in, moves the cursor to the entry that leads to command and selects it. */
+    static void choose(GameScreen screen, int command) {
+        frames(screen, 40);
+        int at = 0;
+        while (screen.dialog.commands[at] != command) {
+            at++;
+        }
+        while (screen.dialog.commandIndex != at) {
+            press(screen, screen.dialog.commandIndex < at ? '8' : '2');
+        }
+        press(screen, '5');
+    }
+
+    /** A private field of the game's state that no accessor shows. */
+    static Object field(Object owner, String name) {
+        try {
+            return declared(owner, name).get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Object owner, String name, Object value) {
+        try {
+            declared(owner, name).set(owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static java.lang.reflect.Field declared(Object owner, String name) throws NoSuchFieldException {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
 }

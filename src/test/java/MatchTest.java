@@ -3,7 +3,6 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.Test;
 
@@ -22,20 +21,20 @@ class MatchTest {
         Board board = board(screen);
         Player[] human = board.activeTeam;
         assertTrue(play(screen, () -> screen.screenState == 216), "half time comes");
-        assertEquals("45:00", field(screen, "timeText"));
+        assertEquals("45:00", Game.field(screen, "timeText"));
         assertEquals(27, board.action, "the teams walk off");
         Game.frames(screen, 17);
         Game.press(screen, FIRE);
-        assertTrue((Boolean) field(screen, "menuOpened"), "the statistics show");
+        assertTrue((Boolean) Game.field(screen, "menuOpened"), "the statistics show");
         Game.press(screen, FIRE);
         assertSame(board, board(screen));
         assertNotSame(human, board.activeTeam, "the sides change");
         assertTrue(play(screen, () -> screen.screenState == 214), "full time comes");
-        assertEquals("90:00", field(screen, "timeText"));
+        assertEquals("90:00", Game.field(screen, "timeText"));
         assertEquals(board.count(5, true), screen.scoreA, "the result is the goals the board counted");
         assertEquals(board.count(5, false), screen.scoreB);
         assertTrue(board.count(2, true) > 0 && board.count(2, false) > 0, "possession was counted for both sides");
-        assertTrue(Game.until(screen, () -> (Boolean) field(screen, "menuOpened")), "the statistics show");
+        assertTrue(Game.until(screen, () -> (Boolean) Game.field(screen, "menuOpened")), "the statistics show");
         Game.press(screen, FIRE);
         assertTrue(Game.until(screen, () -> screen.gameState == 7 && screen.ready), "back to the main menu");
     }
@@ -126,7 +125,7 @@ class MatchTest {
         assertEquals(21, board.actionCode);
         assertEquals(goals + 1, board.count(5, own), "team B scores");
         assertEquals(board.count(5, true), screen.scoreA, "the score shows it");
-        assertTrue((Boolean) field(screen, "buttonHeld"), "the goal is celebrated");
+        assertTrue((Boolean) Game.field(screen, "buttonHeld"), "the goal is celebrated");
         assertTrue(Game.until(screen, () -> board.action == 1), "team A kicks off");
     }
 
@@ -177,7 +176,7 @@ class MatchTest {
             if (condition.getAsBoolean()) {
                 return true;
             }
-            set(screen, "lastTick", 0L);
+            Game.set(screen, "lastTick", 0L);
             Board board = board(screen);
             if (board.action == 1 || board.action == 2) {
                 Game.press(screen, FIRE);
@@ -212,28 +211,6 @@ class MatchTest {
     }
 
     private static Board board(GameScreen screen) {
-        return (Board) field(screen, "board");
-    }
-
-    private static Object field(Object owner, String name) {
-        try {
-            return declared(owner, name).get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void set(Object owner, String name, Object value) {
-        try {
-            declared(owner, name).set(owner, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static Field declared(Object owner, String name) throws NoSuchFieldException {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
+        return (Board) Game.field(screen, "board");
     }
 }

@@ -35,9 +35,9 @@ class MenusTest {
         assertEquals(3, screen.difficulty, "left on the match length row goes from 5 to 3 minutes");
         Game.press(screen, '8');
         Game.press(screen, '6');
-        assertEquals(0, field(screen, "menuIndex"), "sound on starts the menu music");
+        assertEquals(0, Game.field(screen, "menuIndex"), "sound on starts the menu music");
         Game.press(screen, '4');
-        assertEquals(-1, field(screen, "menuIndex"), "sound off stops it");
+        assertEquals(-1, Game.field(screen, "menuIndex"), "sound off stops it");
         Game.press(screen, '8');
         Game.press(screen, '5');
         assertTrue(Game.until(screen, () -> screen.dialog.mode == 166 && screen.ready), "the controls open");
@@ -71,7 +71,7 @@ class MenusTest {
         assertTrue(Game.until(screen, () -> screen.dialog.mode == 191 && screen.ready));
         Game.press(screen, '5');
         assertTrue(Game.until(screen, () -> screen.gameState == 200 && screen.ready), "the match starts");
-        for (int i = 0; i < 400 && (Boolean) field(screen, "inputReleased"); i++) {
+        for (int i = 0; i < 400 && (Boolean) Game.field(screen, "inputReleased"); i++) {
             Game.press(screen, '5');
         }
         int start = matchSeconds(screen);
@@ -104,23 +104,12 @@ class MenusTest {
 
     /** From the main menu, moves to the item that leads to mode, selects it and waits until its screen has opened. */
     private static void open(GameScreen screen, int mode) {
-        int at = java.util.Arrays.stream(screen.dialog.commands).boxed().toList().indexOf(mode);
-        assertTrue(at >= 0, "the menu holds the item");
-        for (int i = 0; i < 16 && screen.dialog.commandIndex != at; i++) {
-            Game.press(screen, screen.dialog.commandIndex < at ? '8' : '2');
-        }
-        Game.press(screen, '5');
+        assertTrue(java.util.Arrays.stream(screen.dialog.commands).anyMatch(command -> command == mode), "the menu holds the item");
+        Game.choose(screen, mode);
         assertTrue(Game.until(screen, () -> screen.gameState == mode && screen.ready && !screen.flashing));
     }
 
     private static int matchSeconds(GameScreen screen) throws Exception {
-        return (Integer) field(screen, "hourCounter") * 60 + (Integer) field(screen, "secondCounter");
-    }
-
-    /** A private field of GameScreen that no accessor shows. */
-    private static Object field(GameScreen screen, String name) throws Exception {
-        java.lang.reflect.Field field = GameScreen.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(screen);
+        return (Integer) Game.field(screen, "hourCounter") * 60 + (Integer) Game.field(screen, "secondCounter");
     }
 }

@@ -59,7 +59,7 @@ class OnlineTest {
         add("CAB  ", 120);
         add("ZED  ", 300);
         GameScreen screen = toOnlineMenu(0);
-        choose(screen, 502);
+        Game.choose(screen, 502);
         assertEquals(8, screen.dialog.mode, "the question comes first");
         Game.press(screen, -6);
         answer(screen);
@@ -82,7 +82,7 @@ class OnlineTest {
     @Test
     void failedRequestEndsInTheOnlineMenu() {
         GameScreen screen = toOnlineMenu(0);
-        choose(screen, 502);
+        Game.choose(screen, 502);
         Game.press(screen, -6);
         answer(screen);
         assertEquals(500, screen.dialog.mode);
@@ -115,23 +115,14 @@ class OnlineTest {
         screen.stateValues[441] = points;
         screen.changeState(7);
         Game.until(screen, () -> screen.gameState == 7 && screen.ready);
-        choose(screen, 500);
+        Game.choose(screen, 500);
         Game.until(screen, () -> screen.gameState == 500 && screen.ready);
         return screen;
     }
 
-    /** Waits for the menu to slide in, moves the cursor down to this command and selects it. */
-    private static void choose(GameScreen screen, int command) {
-        Game.frames(screen, 40);
-        while (screen.dialog.commands[screen.dialog.commandIndex] != command) {
-            Game.press(screen, screen.getKeyCode(Canvas.DOWN));
-        }
-        Game.press(screen, screen.getKeyCode(Canvas.FIRE));
-    }
-
     /** Sends: types the nickname CAB and the phone 01234567890, up to the question. */
     private static void enterNameAndPhone(GameScreen screen) {
-        choose(screen, 501);
+        Game.choose(screen, 501);
         assertEquals(507, screen.dialog.mode, "no nickname yet: the nickname entry");
         Game.press(screen, -6);
         assertEquals(507, screen.dialog.mode, "a blank first letter is refused");
