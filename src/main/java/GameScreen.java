@@ -1460,8 +1460,9 @@ public final class GameScreen extends BaseCanvas {
             }
             // A pending prompt within 5 minutes of the last one is dropped. Otherwise cursorCol,
             // the opponent's tactic style, moves by one toward the side that leads, skipping 1 on
-            // the way up and held to 0 to 6.
-            if (pendingTick && !scrolling) {
+            // the way up and held to 0 to 6. From screen state 217 on (the breaks of extra time,
+            // the shoot-out, the resume after 90) it waits, as their captions lead on.
+            if (pendingTick && !scrolling && screenState < 217) {
                 if (hourCounter - lastPromptMinute < 5) {
                     pendingTick = false;
                 } else {

@@ -130,8 +130,9 @@ class CareerTest {
 
     /**
      * The quarter-final is played with the score held level from the last minute of each period
-     * on. Penalties that an idle side takes or faces always go in, so in the shoot-out the
-     * controlled side moves and kicks at changing moments until a penalty is missed or saved.
+     * on, and the opponent's tactic prompt falls due on the final whistle. Penalties that an idle
+     * side takes or faces always go in, so in the shoot-out the controlled side moves and kicks at
+     * changing moments until a penalty is missed or saved.
      */
     @Test
     void aDrawnKnockoutMatchGoesToExtraTimeAndTheShootOutAndHasAWinner() {
@@ -143,6 +144,9 @@ class CareerTest {
         toMatch(s);
         assertTrue(play(s, () -> level(s, 89) && (Integer) Game.field(s, "hourCounter") == 90 && s.screenState != 200), "full time");
         assertEquals(221, s.screenState, "a knockout draw: extra time");
+        Game.set(s, "pendingTick", true);
+        Game.set(s, "lastPromptMinute", 0);
+        s.cursorCol = 0;
         assertTrue(play(s, () -> level(s, 119) && s.screenState == 220), "still level: the penalty shoot-out");
         for (int i = 0; i < 4000 && s.screenState == 220; i++) {
             int key = "4628".charAt(i % 4);
