@@ -95,6 +95,8 @@ public final class Player {
     public int phase;
     /** Animation step counter. */
     public int step;
+    /** Spot on the goal line that a keeper facing a penalty picks for himself. */
+    private int spot;
     /** Steps taken by a penalty taker on the way to the ball. */
     public int stepCount;
     /** Bookings; two lead to a sending-off. */
@@ -293,7 +295,7 @@ public final class Player {
             moveTo(b.mapWidth << 7, -16384, run, 11);
         } else if (activeSprite) {
             moveTo(homeX, homeY, run, 10);
-        } else if (animId == 8 || animId == 9 || animId == 20 || animId == 33 || follower) {
+        } else if (animId == 8 || animId == 9 || animId == 20 || follower) {
             if (follower) {
                 direction = facing = startDist;
             }
@@ -312,7 +314,7 @@ public final class Player {
                 moveTo(team == b.teamA ? b.mapWidth << 8 : 0, b.mapHeight << 7, run - 64, kind == 1 ? 0 : 13);
             }
         } else if (role == 1) {
-            keep(run);
+            keep(run, ky);
         } else if (chosen && steer) {
             boolean close = near(b.ballX, b.ballY, 40);
             moveTo(x + (kx << 14), y + (ky << 14), close ? run - 128 : run, close ? 0 : 1);
@@ -327,9 +329,11 @@ public final class Player {
     /**
      * A keeper's frame: it takes a loose ball within reach, dives (moveType 32) at a ball an
      * opponent played toward its goal, comes out for the ball in its box unless it faces a penalty
-     * (phase 1), and otherwise keeps its line level with the ball between the posts.
+     * (phase 1), and otherwise keeps its line level with the ball between the posts. Facing a
+     * penalty, during the run-up the human side's keeper moves along its line with the keys (ky)
+     * and the other goes to a spot it picks as the penalty is laid out (animation 33).
      */
-    private void keep(int run) {
+    private void keep(int run, int ky) {
         Board b = board;
         boolean left = team == b.teamA;
         boolean loose = b.activeUnit == null && b.action == 0 && b.mode == 3;
@@ -353,7 +357,12 @@ public final class Player {
                 && b.ballY < b.boundaryYMax << 8 && (b.activeUnit == null || b.activeUnit.team != team)) {
             moveTo(b.ballX, b.ballY, run, -1);
         } else {
-            moveTo(homeX, b.ballY < mid - 8192 ? mid - 8192 : b.ballY > mid + 8192 ? mid + 8192 : b.ballY, run, -1);
+            if (animId == 33) {
+                spot = mid + (b.canvas.nextRandom(65) - 32 << 8);
+                setAnim(0);
+            }
+            int ty = b.action != 29 && b.action != 30 ? b.ballY : team == b.activeTeam ? y + (ky << 14) : spot;
+            moveTo(homeX, ty < mid - 8192 ? mid - 8192 : ty > mid + 8192 ? mid + 8192 : ty, run, -1);
         }
     }
 

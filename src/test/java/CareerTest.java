@@ -129,34 +129,16 @@ class CareerTest {
     }
 
     /**
-     * The quarter-final is played with the score held level from the last minute of each period
-     * on, and the opponent's tactic prompt falls due on the final whistle. Penalties that an idle
-     * side takes or faces always go in, so in the shoot-out the controlled side moves and kicks at
-     * changing moments until a penalty is missed or saved.
+     * The quarter-final goes to extra time and the shoot-out (see shootOut). The user only kicks,
+     * with FIRE at changing moments: the penalties are all on target, so the shoot-out ends
+     * through the keepers' saves.
      */
     @Test
     void aDrawnKnockoutMatchGoesToExtraTimeAndTheShootOutAndHasAWinner() {
-        GameScreen s = profile();
-        startTournament(s);
-        for (int round = 1; round <= 3; round++) {
-            matchEnds(s, 5, 0);
-        }
-        toMatch(s);
-        assertTrue(play(s, () -> level(s, 89) && (Integer) Game.field(s, "hourCounter") == 90 && s.screenState != 200), "full time");
-        assertEquals(221, s.screenState, "a knockout draw: extra time");
-        Game.set(s, "pendingTick", true);
-        Game.set(s, "lastPromptMinute", 0);
-        s.cursorCol = 0;
-        assertTrue(play(s, () -> level(s, 119) && s.screenState == 220), "still level: the penalty shoot-out");
-        for (int i = 0; i < 4000 && s.screenState == 220; i++) {
-            int key = "4628".charAt(i % 4);
-            s.keyPressed(key);
-            Game.frames(s, 25);
-            s.keyReleased(key);
-            Game.frames(s, 25);
-            if (i % 3 == 0) {
-                Game.press(s, '5');
-            }
+        GameScreen s = shootOut();
+        for (int i = 0; i < 400 && s.screenState == 220; i++) {
+            Game.frames(s, 5 + i * 37 % 90);
+            Game.press(s, '5');
         }
         assertEquals(214, s.screenState, "the shoot-out ends");
         int a = s.scoreA;
@@ -166,6 +148,49 @@ class CareerTest {
         assertEquals(303, s.dialog.nextMode);
         int winner = packed(s, 40) == 5 || packed(s, 41) == 5 ? 5 : s.selectedB;
         assertEquals(a > b ? 5 : s.selectedB, winner, "the winner of the shoot-out goes on");
+    }
+
+    /**
+     * In the shoot-out the user's keeper is moved with the keys, first up his line, then along it
+     * after the computer's aim; he saves the kick and the turn counts as missed.
+     */
+    @Test
+    void theUsersKeeperMovedIntoThePathOfTheKickSavesIt() {
+        GameScreen s = shootOut();
+        Board board = (Board) Game.field(s, "board");
+        for (int i = 0; i < 400 && (board.action == 29 || board.action == 30 ? board.activeUnit.team == board.activeTeam : s.screenState == 220); i++) {
+            Game.press(s, '5');
+        }
+        Player keeper = board.action == 29 ? board.teamB[0] : board.teamA[0];
+        String row = board.action == 29 ? "baseRow" : "bobX";
+        int mid = keeper.y;
+        int stage = (Integer) Game.field(s, "stageCount");
+        s.keyPressed('2');
+        Game.frames(s, 8);
+        assertTrue(keeper.y < mid - 2048, "up moves the keeper along his line");
+        int held = '2';
+        for (int i = 0; i < 400 && board.action != 0; i++) {
+            int gap = ((Integer) Game.field(board, row) << 8) - keeper.y;
+            int key = gap > 512 ? '8' : gap < -512 ? '2' : 0;
+            if (key != held && held != 0) {
+                s.keyReleased(held);
+            }
+            if (key != held && key != 0) {
+                s.keyPressed(key);
+            }
+            held = key;
+            Game.frames(s, 1);
+        }
+        if (held != 0) {
+            s.keyReleased(held);
+        }
+        boolean caught = false;
+        for (int i = 0; i < 400 && (Integer) Game.field(s, "stageCount") == stage; i++) {
+            caught |= board.activeUnit == keeper;
+            Game.frames(s, 1);
+        }
+        assertTrue(caught, "the keeper has the ball");
+        assertTrue(!((boolean[]) Game.field(s, "markers"))[stage], "the turn counts as missed");
     }
 
     @Test
@@ -300,6 +325,27 @@ class CareerTest {
         assertEquals(300, t.dialog.nextMode);
         assertEquals(2, t.stateValues[77], "the round is played once");
         assertArrayEquals(table, java.util.Arrays.copyOfRange(t.stateValues, 100, 148));
+    }
+
+    /**
+     * From a fresh start, a tournament whose quarter-final is played with the score held level
+     * from the last minute of each period on, and the opponent's tactic prompt falling due on the
+     * final whistle: extra time, then the penalty shoot-out.
+     */
+    static GameScreen shootOut() {
+        GameScreen s = profile();
+        startTournament(s);
+        for (int round = 1; round <= 3; round++) {
+            matchEnds(s, 5, 0);
+        }
+        toMatch(s);
+        assertTrue(play(s, () -> level(s, 89) && (Integer) Game.field(s, "hourCounter") == 90 && s.screenState != 200), "full time");
+        assertEquals(221, s.screenState, "a knockout draw: extra time");
+        Game.set(s, "pendingTick", true);
+        Game.set(s, "lastPromptMinute", 0);
+        s.cursorCol = 0;
+        assertTrue(play(s, () -> level(s, 119) && s.screenState == 220), "still level: the penalty shoot-out");
+        return s;
     }
 
     /** From a fresh start, a confirmed profile with team 5 (one of DEFGR), back at the main menu. */
