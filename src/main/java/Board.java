@@ -4124,7 +4124,7 @@ public final class Board
 	                                    if(aimTarget.x > (mapWidth << 8) / 3)
 	                                        passType4 = 2;
 	                                } else
-	                                if(camMoveX < (mapWidth << 9) / 3)
+	                                if(aimTarget.x < (mapWidth << 9) / 3)
 	                                    passType4 = 2;
 	                                passMode = 60;
 	                                passSpeed3 = 416;
@@ -4262,7 +4262,7 @@ public final class Board
 	                    int offX = 0;
 	                    int offY = 0;
 	                    if(dft == 0)
-	                        offX = -diag;
+	                        offX = -div1;
 	                    else
 	                    if(dft == 1)
 	                    {
@@ -4275,7 +4275,7 @@ public final class Board
 	                        offY = diag;
 	                    } else
 	                    if(dft == 3)
-	                        offX = diag;
+	                        offX = div1;
 	                    else
 	                    if(dft == 4)
 	                    {
@@ -4288,10 +4288,10 @@ public final class Board
 	                        offY = diag;
 	                    } else
 	                    if(dft == 6)
-	                        offY = -diag;
+	                        offY = -div1;
 	                    else
 	                    if(dft == 7)
-	                        offY = diag;
+	                        offY = div1;
 	                    destX = offX + ballX;
 	                    destY = offY + ballY;
 	                } else
@@ -4553,7 +4553,7 @@ public final class Board
 	                if(ballY >= bottomBound - 512 && ballY <= bottomBound + 512)
 	                {
 	                    ballX = mapWidth << 8;
-	                    velX = -velX;
+	                    velX = -velX >> 2;
 	                    velY >>= 2;
 	                    accelX = -accelX >> 2;
 	                    accelY >>= 2;

@@ -150,6 +150,27 @@ class MatchTest {
         assertEquals(right, board.activeUnit.x, "from the corner");
     }
 
+    @Test
+    void theComputersKeeperChoosesTheGoalKickByTheTeammateItGoesTo() {
+        GameScreen screen = kickOff();
+        while (board(screen).activeTeam != board(screen).teamA) {
+            screen = kickOff();
+        }
+        Board board = board(screen);
+        int right = board.mapWidth << 8;
+        kick(screen, board.teamA[9], 800 << 8, 20 << 8, right + (100 << 8), 20 << 8);
+        assertTrue(Game.until(screen, () -> board.action == 12), "a goal kick for the computer's team B");
+        for (int i = 0; i < 100 && board.animId < 0; i++) {
+            for (int j = 1; j < board.playerCount; j++) {
+                board.teamB[j].x = 850 << 8;
+            }
+            Game.frames(screen, 1);
+        }
+        assertTrue(board.animId >= 0, "the keeper kicks");
+        assertTrue(board.aimTarget.x > right * 2 / 3, "to a teammate in his own third");
+        assertEquals(1, Game.field(board, "cooldownB"), "the kick type for a near teammate");
+    }
+
     /** From the main menu through the team pick and the line-up into a match, after its kick-off. */
     private static GameScreen kickOff() {
         GameScreen screen = Game.toMainMenu();
