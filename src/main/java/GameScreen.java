@@ -1285,6 +1285,8 @@ public final class GameScreen extends BaseCanvas {
                                 stateBv = 420;
                             } else if (stateBv == 147) {
                                 stateBv = 420;
+                            } else if (stateBv == 145) {
+                                stateBv = 420;
                             }
                             if (scoreA > scoreB) {
                                 scoreDisplay = stateValues[441] + 50;
@@ -2076,7 +2078,8 @@ public final class GameScreen extends BaseCanvas {
             new StringBuffer().append("").append((char) (pendingChoice >> 8 & 0xff)).append((char) (pendingChoice >> 16 & 0xff)).append((char) (pendingChoice >>> 24)).append(Integer.toString(choiceA)).toString();
         }
         new StringBuffer().append(labelB).append(Integer.toString(choiceB)).toString();
-        board.setup(screen, swapped ? boardColumn : boardSize, swapped ? boardSize : boardColumn, swapped);
+        int boardSizeLocal = boardSize + boardSize * 15 / 100 * (level - 1 < 0 ? 0 : level - 1);
+        board.setup(screen, swapped ? boardColumn : boardSizeLocal, swapped ? boardSizeLocal : boardColumn, swapped);
         for (int i = 0; i < board.playerCount; i++) {
             board.activeTeam[i].inPlay = cellFlags[i];
             board.defendingPlayers[i].inPlay = cellFlags[board.playerCount + i];
@@ -3765,7 +3768,7 @@ public final class GameScreen extends BaseCanvas {
             yOff = y + (h - lineHeight >> 1);
         }
         graphics.setClip(0, 0, width, height);
-        if (left != "" && right == " ") {
+        if (left != "" && right == "") {
             drawText(graphics, left, textX + measureText("<", 0), baseY, 0, c, 0, 0);
             if (selected && (frameTimer & 7) > 3) {
                 drawText(graphics, "<", x, yOff, 0, c, 0, 0);

@@ -103,6 +103,25 @@ class CareerTest {
         assertEquals(opponent, t.selectedB);
     }
 
+    /** A match of mode 145 keeps its saved match in the block at 420, like the tournament's, and not in the table. */
+    @Test
+    void aMode145MatchLeavesTheTableAsItWasAndClearsItsSavedMatch() {
+        GameScreen s = profile();
+        startTournament(s);
+        matchEnds(s, 2, 1);
+        toMatch(s);
+        s.stateValues[60] = 145;
+        s.stateValues[420] = 1;
+        int[] table = java.util.Arrays.copyOfRange(s.stateValues, 100, 148);
+        assertTrue(play(s, () -> s.screenState == 214), "full time");
+        for (int i = 0; i < 20 && s.gameState == 200; i++) {
+            Game.frames(s, 20);
+            Game.press(s, -6);
+        }
+        assertEquals(0, s.stateValues[420], "the finished match is not kept to be resumed");
+        assertArrayEquals(table, java.util.Arrays.copyOfRange(s.stateValues, 100, 148), "the table");
+    }
+
     @Test
     void aTournamentIsDrawnARoundIsPlayedAndTheTableHoldsTheCountedResults() {
         GameScreen s = profile();

@@ -84,6 +84,39 @@ class MenusTest {
     }
 
     @Test
+    void theLevelOfTheOptionsStillStrengthensTheOpponentAfterHalfTime() {
+        GameScreen screen = Game.toMainMenu();
+        open(screen, 160);
+        Game.press(screen, '6');
+        Game.press(screen, -7);
+        assertTrue(Game.until(screen, () -> screen.gameState == 7 && screen.ready));
+        open(screen, 190);
+        Game.press(screen, '5');
+        Game.press(screen, '6');
+        Game.press(screen, '5');
+        assertTrue(Game.until(screen, () -> screen.dialog.mode == 191 && screen.ready));
+        Game.press(screen, '5');
+        assertTrue(Game.until(screen, () -> screen.gameState == 200 && screen.ready), "the match starts at level 2");
+        Board board = (Board) Game.field(screen, "board");
+        Object home = Game.field(board, "homeRating");
+        Object away = Game.field(board, "awayRating");
+        for (int i = 0; i < 20000 && screen.screenState != 216; i++) {
+            Game.set(screen, "lastTick", 0L);
+            if (board.action == 1 || board.action == 2) {
+                Game.press(screen, '5');
+            } else {
+                Game.frames(screen, 1);
+            }
+        }
+        Game.frames(screen, 17);
+        Game.press(screen, '5');
+        Game.press(screen, '5');
+        assertEquals(200, screen.screenState, "the second half");
+        assertEquals(away, Game.field(board, "homeRating"), "the sides change, each with its rating");
+        assertEquals(home, Game.field(board, "awayRating"));
+    }
+
+    @Test
     void aboutShowsTheVersion() {
         GameScreen screen = Game.toMainMenu();
         open(screen, 170);
