@@ -552,13 +552,13 @@ public final class Dialog {
 				while ((((GameScreen)canvas).stateValues[52] & 1 << cursor) == 0){
 					cursor++;
 				}
-				helpLines = canvas.wrapText(canvas.getText(72 + cursor), boxWidth2 - 16, 0);
 				setTitle(1, canvas.getText(50));
 				availableHeight = canvas.height - bottom - bottomMargin;
 				padding = canvas.width <= 132 ? 4 : 8;
 				lineGap = canvas.height >= 160 ? 8 : 2;
 				boxX = canvas.width <= 132 ? 10 : 16;
 				boxWidth2 = canvas.width - (boxX << 1);
+				helpLines = canvas.wrapText(canvas.getText(72 + cursor), boxWidth2 - 16, 0);
 				// This adds one line per wrapped line plus the title, then eight gaps, minus 2.
 				// With a line height of 12, three lines and a gap of 8, that is 14 * 4 + 64 - 2 =
 				// 118.
@@ -1572,14 +1572,14 @@ public final class Dialog {
                 canvas.drawGlyph(graphics, i7, j8 + y2, 12, 10, data[k10]);
                 if (data[k10] == canvas.selectedA) {
                     hitX = i7;
-                    hitY = j8;
+                    hitY = j8 + y2;
                     hasHit = true;
                 }
                 // The other feeding entry is drawn with its glyph value negated.
                 if (byte2 != 126 && data[byte2] != 127) {
                     int j7 = computeLeftX(byte2) + menuY;
                     int k7 = computeRightX(byte2) + menuWidth;
-                    canvas.drawGlyph(graphics, j7, k7, 12, 10, -data[byte2]);
+                    canvas.drawGlyph(graphics, j7, k7 + y2, 12, 10, -data[byte2]);
                 }
             }
 
@@ -1619,7 +1619,7 @@ public final class Dialog {
                     for (int i12 = 0; i12 < 11; i12++) {
                         // This sets the pixels of a 13 by 11 area where the row and column parity
                         // match.
-                        for (int l12 = 0; l12 < 13; l12++) if ((i12 % 2 == 0 && l12 % 2 == 0) || (i12 % 2 != 0 && l12 % 2 != 0)) graphics.fillRect(i8 + l12, (j7 + y2) - 0 + i12, 1, 1);
+                        for (int l12 = 0; l12 < 13; l12++) if ((i12 % 2 == 0 && l12 % 2 == 0) || (i12 % 2 != 0 && l12 % 2 != 0)) graphics.fillRect(i8 + l12, j7 - 0 + i12, 1, 1);
 
                     }
 
@@ -1808,7 +1808,7 @@ public final class Dialog {
 	* 
 	* @param	aCell	The first entrant
 	* @param	bCell	The second entrant
-	* @return	The winner, -1 for a draw or an excluded entrant, 0 when the forecasts are too far apart
+	* @return	The winner, -1 for a draw or, in a group, an excluded entrant, 0 when the forecasts are too far apart
 	*/
 	private int resolveMatch(int aCell, int bCell, boolean waiting)
 	{
@@ -1816,12 +1816,13 @@ public final class Dialog {
 		if (
 			canvas.stateValues[58] == 146
 			&& (aCell == 52 || aCell == 53 || aCell == 54 || aCell == 55 || aCell == 6 || aCell == 7)
-		) return -1;
-		// An excluded entrant returns -1 before any score is recorded.
+		) return waiting ? -1 : bCell;
+		// An excluded entrant returns -1 before any score is recorded; in a knockout the other
+		// entrant goes on.
 		if (
 			canvas.stateValues[58] == 146
 			&& (bCell == 52 || bCell == 53 || bCell == 54 || bCell == 55 || bCell == 6 || bCell == 7)
-		) return -1;
+		) return waiting ? -1 : aCell;
 		// If one of the entrants is the selected one, the match uses the scores already stored in the canvas.
 		if (aCell == canvas.selectedA || bCell == canvas.selectedA)
 		{
@@ -2149,7 +2150,7 @@ public final class Dialog {
 			
 			for (int k=0; k < codeLength; k += 2)
 			{
-				// Winners go to column 3; a winner stored as -1 comes from an excluded entrant.
+				// Winners go to column 3; an excluded entrant's opponent goes on.
 				cellMap[k][3] = (byte)resolveMatch(cellMap[k][0], cellMap[k+1][1], false);
 				cellMap[k+1][3] = (byte)resolveMatch(cellMap[k][1], cellMap[k+1][0], false);
 			}
@@ -2408,7 +2409,7 @@ public final class Dialog {
 		int j = 0;
 		int i4 = 0;
         for (int i2 = 0; i2 < this.cellCount; i2++) {
-            int i3 = (byte) this.cells[i2][0] | this.cells[i2][1] << 8 | this.cells[i2][2] << 16 | this.cells[i2][3] << 24;
+            int i3 = this.cells[i2][0] & 0xff | this.cells[i2][1] << 8 | this.cells[i2][2] << 16 | this.cells[i2][3] << 24;
             this.canvas.stateValues[(i + j++)] = i3;
             i3 = this.cells[i2][4] | this.cells[i2][5] << 16;
             this.canvas.stateValues[(i + j++)] = i3;
@@ -2420,7 +2421,7 @@ public final class Dialog {
         int i6 = 0;
         for (int i2 = 0; i2 < this.cellMap.length; i2++) {
             for (int i3 = 0; i3 < this.cellMap[i2].length; i3++) {
-                i5 |= this.cellMap[i2][i3] << i4++ * 8;
+                i5 |= (this.cellMap[i2][i3] & 0xff) << i4++ * 8;
                 if (i4 == 4) {
                     this.canvas.stateValues[(i + j++)] = i5;
                     i5 = 0;i4 = 0;
@@ -2432,7 +2433,7 @@ public final class Dialog {
         }
         i4 = 0;i5 = 0;
         for (int i2 = 0; i2 < this.data.length; i2++) {
-            i5 |= this.data[i2] << i4++ * 8;
+            i5 |= (this.data[i2] & 0xff) << i4++ * 8;
             if (i4 == 4) {
                 this.canvas.stateValues[(i + j++)] = i5;
                 i5 = 0;i4 = 0;
@@ -2590,14 +2591,13 @@ public final class Dialog {
                                 }
                                 if (alignMode == 1) {
                                     // Centred: with listLeft 10, hintHeight 4, listWidth 100 and text
-                                    // width 60, the result is 10 + 4 + (40 >> 1) = 34. The byte
-                                    // cast keeps a position unchanged only within -128..127.
-                                    itemX[idx] = (byte)(listLeft + hintHeight + (listWidth - canvas.measureText(mStr, 0) >> 1));
+                                    // width 60, the result is 10 + 4 + (40 >> 1) = 34.
+                                    itemX[idx] = listLeft + hintHeight + (listWidth - canvas.measureText(mStr, 0) >> 1);
                                 } else if (alignMode == 2) {
                                     // Right-aligned: the same numbers give 10 + 100 - 4 - 60 = 46.
-                                    itemX[idx] = (byte)(listLeft + listWidth - hintHeight - canvas.measureText(mStr, 0));
+                                    itemX[idx] = listLeft + listWidth - hintHeight - canvas.measureText(mStr, 0);
                                 } else {
-                                    itemX[idx] = (byte)(listLeft + hintHeight);
+                                    itemX[idx] = listLeft + hintHeight;
                                 }
                             }
                             break;

@@ -323,6 +323,28 @@ class CareerTest {
         assertEquals(0, s.stateValues[58], "the tournament is over");
     }
 
+    /**
+     * While slot 58 holds 146, teams 6, 7 and 52 to 55 take no part: team 6 put in as the winner
+     * of group C gives its quarter-final to the second of group D, and the tournament goes on.
+     */
+    @Test
+    void anExcludedTeamInTheKnockoutGivesItsMatchToItsOpponent() {
+        GameScreen s = profile();
+        startTournament(s);
+        for (int round = 1; round <= 3; round++) {
+            matchEnds(s, 5, 0);
+        }
+        s.stateValues[58] = 146;
+        s.stateValues[322] = s.stateValues[322] & ~0xff | 6;
+        s.stateValues[329] = s.stateValues[329] & ~0xff | 6;
+        int opponent = packed(s, 13);
+        matchEnds(s, 2, 1);
+        assertEquals(opponent, packed(s, 42), "D2 goes on to the semi-final");
+        matchEnds(s, 2, 1);
+        matchEnds(s, 2, 1);
+        assertEquals(8, s.stateValues[77], "the final is played");
+    }
+
     @Test
     void theTournamentSurvivesAnExitAtTheResultsAndANewStart() {
         GameScreen s = profile();
