@@ -740,9 +740,7 @@ public final class GameScreen extends BaseCanvas {
                 score = 0;
             }
             loadFrames(selectedA, selectedB);
-            // Board size grows by 15% of boardSize per level above 1. For example, boardSize 20 at
-            // level 3 gives 20 + 3 * 2 = 26. Level 0 counts as level 1.
-            int boardSizeLocal = boardSize + boardSize * 15 / 100 * (level - 1 < 0 ? 0 : level - 1);
+            int boardSizeLocal = levelBoardSize();
             // ST holds two bytes per selection. Comparing the two selections' bytes chooses
             // choiceA and choiceB, which are then 1 or 2.
             DataReader reader = openReader("ST");
@@ -2045,6 +2043,14 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
+     * Board size grows by 15% of boardSize per level above 1. For example, boardSize 20 at level 3
+     * gives 20 + 3 * 2 = 26. Level 0 counts as level 1.
+     */
+    private int levelBoardSize() {
+        return boardSize + boardSize * 15 / 100 * (level - 1 < 0 ? 0 : level - 1);
+    }
+
+    /**
      * Rebuilds the board with sides exchanged while keeping every count and cell flag. The values
      * are read before setup because setup resets them.
      */
@@ -2078,8 +2084,7 @@ public final class GameScreen extends BaseCanvas {
             new StringBuffer().append("").append((char) (pendingChoice >> 8 & 0xff)).append((char) (pendingChoice >> 16 & 0xff)).append((char) (pendingChoice >>> 24)).append(Integer.toString(choiceA)).toString();
         }
         new StringBuffer().append(labelB).append(Integer.toString(choiceB)).toString();
-        int boardSizeLocal = boardSize + boardSize * 15 / 100 * (level - 1 < 0 ? 0 : level - 1);
-        board.setup(screen, swapped ? boardColumn : boardSizeLocal, swapped ? boardSizeLocal : boardColumn, swapped);
+        board.setup(screen, swapped ? boardColumn : levelBoardSize(), swapped ? levelBoardSize() : boardColumn, swapped);
         for (int i = 0; i < board.playerCount; i++) {
             board.activeTeam[i].inPlay = cellFlags[i];
             board.defendingPlayers[i].inPlay = cellFlags[board.playerCount + i];
