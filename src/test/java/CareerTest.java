@@ -280,11 +280,7 @@ class CareerTest {
 
     @Test
     void theBracketIsFilledByTheWinnersUpToTheChampion() {
-        GameScreen s = profile();
-        startTournament(s);
-        for (int round = 1; round <= 3; round++) {
-            matchEnds(s, 5, 0);
-        }
+        GameScreen s = groupWinner();
         assertEquals(4, s.stateValues[77], "group winner: on to the quarter-finals");
         int[] firsts = {0, 5, 1, 4, 8, 13, 9, 12};
         for (int slot = 0; slot < 8; slot++) {
@@ -329,11 +325,7 @@ class CareerTest {
      */
     @Test
     void anExcludedTeamInTheKnockoutGivesItsMatchToItsOpponent() {
-        GameScreen s = profile();
-        startTournament(s);
-        for (int round = 1; round <= 3; round++) {
-            matchEnds(s, 5, 0);
-        }
+        GameScreen s = groupWinner();
         s.stateValues[58] = 146;
         s.stateValues[322] = s.stateValues[322] & ~0xff | 6;
         s.stateValues[329] = s.stateValues[329] & ~0xff | 6;
@@ -374,11 +366,7 @@ class CareerTest {
      * final whistle: extra time, then the penalty shoot-out.
      */
     static GameScreen shootOut() {
-        GameScreen s = profile();
-        startTournament(s);
-        for (int round = 1; round <= 3; round++) {
-            matchEnds(s, 5, 0);
-        }
+        GameScreen s = groupWinner();
         toMatch(s);
         assertTrue(play(s, () -> level(s, 89) && (Integer) Game.field(s, "hourCounter") == 90 && s.screenState != 200), "full time");
         assertEquals(221, s.screenState, "a knockout draw: extra time");
@@ -386,6 +374,16 @@ class CareerTest {
         Game.set(s, "lastPromptMinute", 0);
         s.cursorCol = 0;
         assertTrue(play(s, () -> level(s, 119) && s.screenState == 220), "still level: the penalty shoot-out");
+        return s;
+    }
+
+    /** From a fresh start, a tournament whose three group matches the profile's team has won 5:0. */
+    static GameScreen groupWinner() {
+        GameScreen s = profile();
+        startTournament(s);
+        for (int round = 1; round <= 3; round++) {
+            matchEnds(s, 5, 0);
+        }
         return s;
     }
 

@@ -62,15 +62,7 @@ class MenusTest {
         assertEquals(0, screen.level, "the level is kept");
         assertEquals(3, screen.difficulty, "the match length is kept");
 
-        Game.press(screen, -7);
-        assertTrue(Game.until(screen, () -> screen.gameState == 7 && screen.ready));
-        open(screen, 190);
-        Game.press(screen, '5');
-        Game.press(screen, '6');
-        Game.press(screen, '5');
-        assertTrue(Game.until(screen, () -> screen.dialog.mode == 191 && screen.ready));
-        Game.press(screen, '5');
-        assertTrue(Game.until(screen, () -> screen.gameState == 200 && screen.ready), "the match starts");
+        friendlyFromOptions(screen);
         for (int i = 0; i < 400 && (Boolean) Game.field(screen, "inputReleased"); i++) {
             Game.press(screen, '5');
         }
@@ -88,15 +80,7 @@ class MenusTest {
         GameScreen screen = Game.toMainMenu();
         open(screen, 160);
         Game.press(screen, '6');
-        Game.press(screen, -7);
-        assertTrue(Game.until(screen, () -> screen.gameState == 7 && screen.ready));
-        open(screen, 190);
-        Game.press(screen, '5');
-        Game.press(screen, '6');
-        Game.press(screen, '5');
-        assertTrue(Game.until(screen, () -> screen.dialog.mode == 191 && screen.ready));
-        Game.press(screen, '5');
-        assertTrue(Game.until(screen, () -> screen.gameState == 200 && screen.ready), "the match starts at level 2");
+        friendlyFromOptions(screen);
         Board board = (Board) Game.field(screen, "board");
         Object home = Game.field(board, "homeRating");
         Object away = Game.field(board, "awayRating");
@@ -136,6 +120,19 @@ class MenusTest {
     }
 
     /** From the main menu, moves to the item that leads to mode, selects it and waits until its screen has opened. */
+    /** From the options back to the main menu, then through the team pick and the line-up into a friendly. */
+    private static void friendlyFromOptions(GameScreen screen) {
+        Game.press(screen, -7);
+        assertTrue(Game.until(screen, () -> screen.gameState == 7 && screen.ready));
+        open(screen, 190);
+        Game.press(screen, '5');
+        Game.press(screen, '6');
+        Game.press(screen, '5');
+        assertTrue(Game.until(screen, () -> screen.dialog.mode == 191 && screen.ready));
+        Game.press(screen, '5');
+        assertTrue(Game.until(screen, () -> screen.gameState == 200 && screen.ready), "the match starts");
+    }
+
     private static void open(GameScreen screen, int mode) {
         assertTrue(java.util.Arrays.stream(screen.dialog.commands).anyMatch(command -> command == mode), "the menu holds the item");
         Game.choose(screen, mode);
