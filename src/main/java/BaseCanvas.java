@@ -402,8 +402,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     /**
      * The music /NAME.mid.
      */
-    public Menu loadMenu(String name) {
-        return new Menu("/" + name + ".mid");
+    public Music loadMusic(String name) {
+        return new Music("/" + name + ".mid");
     }
 
     private byte[] readResource(String path) {

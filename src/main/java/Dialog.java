@@ -228,21 +228,21 @@ public final class Dialog {
 			return;
 		}
 		if (mode == 5) {
-			// A stored menu mode of 0 means none has been chosen yet, so 1 is used and text 0 is
+			// A stored sound mode of 0 means none has been chosen yet, so 1 is used and text 0 is
 			// shown.
 			if (((GameScreen)canvas).stateValues[2] == 0) {
-				canvas.menuMode = 1;
+				canvas.soundMode = 1;
 				canvas.setHints(1, 2, -1);
 				showText(0, true);
 			} else {
-			canvas.menuMode = ((GameScreen)canvas).stateValues[2];
+			canvas.soundMode = ((GameScreen)canvas).stateValues[2];
 			canvas.setHints(-1, 27, -1);
 			}
 		} else if (mode == 6)
 			helpLines = canvas.wrapText(canvas.getText(127), canvas.width - 8, 0);	  
 		
 		if (mode == 7) {
-			canvas.toggleMenu(0);
+			canvas.playMusic(0);
 			// k1 must equal the number of labels filled below: seven fixed entries plus one when
 			// stateValues[7] is nonzero. Adding an entry without counting it here overflows
 			// labels.
@@ -569,7 +569,7 @@ public final class Dialog {
 				return;
 			} else
 			if (mode == 140) {
-				canvas.toggleMenu(0);
+				canvas.playMusic(0);
 				canvas.selectedA = ((GameScreen)canvas).stateValues[8];
 				int i5 = 1;
 				String labels[] = new String[i5];
@@ -586,7 +586,7 @@ public final class Dialog {
 			} else
 			
 			if (mode == 141) {
-				canvas.toggleMenu(0);
+				canvas.playMusic(0);
 				setTitle(1, canvas.getText(29));
 				((GameScreen)canvas).stateValues[60] = 141;
 				canvas.fillState();
@@ -703,7 +703,7 @@ public final class Dialog {
 					int j6 = 0;
 					canvas.level = ((GameScreen)canvas).stateValues[3];
 					canvas.difficulty = ((GameScreen)canvas).stateValues[4];
-					canvas.menuMode = ((GameScreen)canvas).stateValues[2];
+					canvas.soundMode = ((GameScreen)canvas).stateValues[2];
 					commands[j6++] = 161;
 					commands[j6++] = 162;
 					commands[j6++] = 163;
@@ -2498,20 +2498,20 @@ public final class Dialog {
                 }
                 break;
             case 5:
-                // Acts only while slot 2 is 0. busy opens the menu and stores its mode in slot 2;
+                // Acts only while slot 2 is 0. busy turns the sound on and stores its mode in slot 2;
                 // active stores 3. Both then go to state 6.
                 if (canvas.stateValues[2] == 0) {
                     if (busy) {
                         canvas.release();
-                        canvas.menuOpen = true;
+                        canvas.soundOn = true;
                         busy = false;
-                        canvas.toggleMenu(0);
-                        canvas.stateValues[2] = canvas.menuMode;
+                        canvas.playMusic(0);
+                        canvas.stateValues[2] = canvas.soundMode;
                         canvas.fillState();
                         canvas.changeState(6);
                     } else if (active) {
                         canvas.release();
-                        canvas.menuOpen = false;
+                        canvas.soundOn = false;
                         active = false;
                         canvas.stateValues[2] = 3;
                         canvas.fillState();
@@ -2549,30 +2549,30 @@ public final class Dialog {
                             canvas.changeState(128);
                             break;
                         case 163:
-                            // Three-way toggle: closed opens in mode 1, open in mode 1 closes,
-                            // open in another mode is marked closed and toggled in mode 1.
-                            // menuMode ends as 1 in every branch.
-                            if (!canvas.menuOpen) {
-                                canvas.menuOpen = true;
-                                canvas.menuMode = 1;
-                                canvas.toggleMenu(0);
-                            } else if (canvas.menuMode == 1) {
-                                canvas.closeMenu();
-                                canvas.menuMode = 1;
-                                canvas.menuOpen = false;
+                            // Three-way toggle: off turns on in mode 1, on in mode 1 turns off,
+                            // on in another mode is marked off and played in mode 1.
+                            // soundMode ends as 1 in every branch.
+                            if (!canvas.soundOn) {
+                                canvas.soundOn = true;
+                                canvas.soundMode = 1;
+                                canvas.playMusic(0);
+                            } else if (canvas.soundMode == 1) {
+                                canvas.stopMusic();
+                                canvas.soundMode = 1;
+                                canvas.soundOn = false;
                             } else {
-                                canvas.menuOpen = false;
-                                canvas.menuMode = 1;
-                                canvas.toggleMenu(0);
+                                canvas.soundOn = false;
+                                canvas.soundMode = 1;
+                                canvas.playMusic(0);
                             }
                             
-                            canvas.stateValues[2] = canvas.menuMode;
+                            canvas.stateValues[2] = canvas.soundMode;
                             canvas.fillState();
                             
                             String mStr = "";
-                            if (!canvas.menuOpen) {
+                            if (!canvas.soundOn) {
                                 mStr = canvas.getText(22) + " " + canvas.getText(19);
-                            } else if (canvas.menuMode == 1) {
+                            } else if (canvas.soundMode == 1) {
                                 mStr = canvas.getText(21);
                             } else {
                                 mStr = canvas.getText(20);
@@ -3535,34 +3535,34 @@ public final class Dialog {
                         case 163:
                             if ((canvas.leftPressed || canvas.leftHeld)) {
                                 canvas.leftPressed = (canvas.leftHeld = false);
-                                // Left closes only a menu open in mode 1; any other state opens it
+                                // Left turns off only sound on in mode 1; any other state turns it on
                                 // in mode 1. Right uses the three-way toggle of state 7.
-                                if (canvas.menuOpen && canvas.menuMode == 1) {
-                                    canvas.menuOpen = false;
-                                    canvas.closeMenu();
+                                if (canvas.soundOn && canvas.soundMode == 1) {
+                                    canvas.soundOn = false;
+                                    canvas.stopMusic();
                                 } else {
-                                    canvas.menuOpen = true;
-                                    canvas.menuMode = 1;
-                                    canvas.toggleMenu(0);
+                                    canvas.soundOn = true;
+                                    canvas.soundMode = 1;
+                                    canvas.playMusic(0);
                                 }
-                                canvas.stateValues[2] = canvas.menuMode;
+                                canvas.stateValues[2] = canvas.soundMode;
                                 canvas.fillState();
                             } else if ((canvas.rightPressed || canvas.rightHeld)) {
                                 canvas.rightPressed = (canvas.rightHeld = false);
-                                if (!canvas.menuOpen) {
-                                    canvas.menuOpen = true;
-                                    canvas.menuMode = 1;
-                                    canvas.toggleMenu(0);
-                                } else if (canvas.menuMode == 1) {
-                                    canvas.closeMenu();
-                                    canvas.menuMode = 1;
-                                    canvas.menuOpen = false;
+                                if (!canvas.soundOn) {
+                                    canvas.soundOn = true;
+                                    canvas.soundMode = 1;
+                                    canvas.playMusic(0);
+                                } else if (canvas.soundMode == 1) {
+                                    canvas.stopMusic();
+                                    canvas.soundMode = 1;
+                                    canvas.soundOn = false;
                                 } else {
-                                    canvas.menuOpen = false;
-                                    canvas.menuMode = 1;
-                                    canvas.toggleMenu(0);
+                                    canvas.soundOn = false;
+                                    canvas.soundMode = 1;
+                                    canvas.playMusic(0);
                                 }
-                                canvas.stateValues[2] = canvas.menuMode;
+                                canvas.stateValues[2] = canvas.soundMode;
                                 canvas.fillState();
                             }
                             break;

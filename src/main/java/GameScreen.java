@@ -9,10 +9,10 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class GameScreen extends BaseCanvas {
 
-    public boolean menuOpen;
-    public int menuMode;
-    private int menuIndex;
-    private Menu[] menus;
+    public boolean soundOn;
+    public int soundMode;
+    private int trackIndex;
+    private Music[] tracks;
     private Image fontImage;
     private Image fontImageAlt;
     byte[] charWidths;
@@ -513,27 +513,27 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Closes the open menu, if any; -1 means no menu is open.
+     * Stops the playing track, if any; -1 means none is playing.
      */
-    public final void closeMenu() {
-        if (menuIndex != -1) {
-            menus[menuIndex].close();
-            menuIndex = -1;
+    public final void stopMusic() {
+        if (trackIndex != -1) {
+            tracks[trackIndex].close();
+            trackIndex = -1;
         }
     }
 
     /**
-     * If menu 0 is already open nothing changes. Otherwise any other menu is closed, and menu 0 is
-     * opened with no item selected only while menuOpen is true in mode 1.
+     * If track 0 is already playing nothing changes. Otherwise any other track is stopped, and track
+     * 0 starts, looping, only while soundOn is true in sound mode 1.
      */
-    public final void toggleMenu(int unused) {
-        if (0 == menuIndex) {
+    public final void playMusic(int unused) {
+        if (0 == trackIndex) {
             return;
         }
-        closeMenu();
-        if (menuIndex == -1 && menuMode == 1 && menuOpen) {
-            menus[0].select(-1);
-            menuIndex = 0;
+        stopMusic();
+        if (trackIndex == -1 && soundMode == 1 && soundOn) {
+            tracks[0].play(-1);
+            trackIndex = 0;
         }
     }
 
@@ -625,7 +625,7 @@ public final class GameScreen extends BaseCanvas {
             titleImage = loadImage("L");
             loadImage("LEFX");
         } else if (gameState == 200) {
-            closeMenu();
+            stopMusic();
             setHints(-1, -1, -1);
             // Match settings come from the stored values at indexes 5, 6 and 4.
             score = stateValues[5];
@@ -1130,9 +1130,9 @@ public final class GameScreen extends BaseCanvas {
                     blinkCount = 0;
                 }
                 if (initStep == 5) {
-                    menus = new Menu[1];
-                    menus[0] = loadMenu("MENU");
-                    menuIndex = -1;
+                    tracks = new Music[1];
+                    tracks[0] = loadMusic("MENU");
+                    trackIndex = -1;
                 }
                 // Steps 6 to 11 do nothing and only fill the progress bar, which render scales to
                 // 12 steps.
@@ -1944,31 +1944,31 @@ public final class GameScreen extends BaseCanvas {
                             }
                             rightHeld = false;
                             rightPressed = false;
-                            if (!menuOpen) {
-                                menuOpen = true;
-                                menuMode = 1;
-                            } else if (menuMode == 1) {
-                                closeMenu();
-                                menuMode = 1;
-                                menuOpen = false;
+                            if (!soundOn) {
+                                soundOn = true;
+                                soundMode = 1;
+                            } else if (soundMode == 1) {
+                                stopMusic();
+                                soundMode = 1;
+                                soundOn = false;
                             } else {
-                                menuOpen = false;
-                                menuMode = 1;
+                                soundOn = false;
+                                soundMode = 1;
                             }
-                            stateValues[2] = menuMode;
+                            stateValues[2] = soundMode;
                             fillState();
                             return;
                         }
                         leftHeld = false;
                         leftPressed = false;
-                        if (menuOpen && menuMode == 1) {
-                            menuOpen = false;
-                            closeMenu();
+                        if (soundOn && soundMode == 1) {
+                            soundOn = false;
+                            stopMusic();
                         } else {
-                            menuOpen = true;
-                            menuMode = 1;
+                            soundOn = true;
+                            soundMode = 1;
                         }
-                        stateValues[2] = menuMode;
+                        stateValues[2] = soundMode;
                         fillState();
                         return;
                     case 211:
@@ -2883,7 +2883,7 @@ public final class GameScreen extends BaseCanvas {
                 int colX = panelMargin << 1;
                 byte rowH = lineHeight;
                 int rowYa = panelY + 16 + (16 - rowH >> 1);
-                String s = !menuOpen ? getText(19) : menuMode == 1 ? getText(21) : getText(20);
+                String s = !soundOn ? getText(19) : soundMode == 1 ? getText(21) : getText(20);
                 drawRow(graphics, colX, rowYa, width - (colX << 1), rowH, getText(22), s, listIndex == 163, 16);
                 rowYa += 16;
                 drawRow(graphics, colX, rowYa, width - (colX << 1), rowH, getText(14), "", listIndex == 211, 16);
@@ -3243,8 +3243,8 @@ public final class GameScreen extends BaseCanvas {
                                     dialogRef.textBaseline += dialogRef.itemHeight;
                                 }
                                 if (screen.menuScroll <= 2) {
-                                    String s = !screen.menuOpen ? screen.getText(19)
-                                            : screen.menuMode == 1 ? screen.getText(21) : screen.getText(20);
+                                    String s = !screen.soundOn ? screen.getText(19)
+                                            : screen.soundMode == 1 ? screen.getText(21) : screen.getText(20);
                                     if (dialogRef.boxY + dialogRef.textBaseline + dialogRef.itemHeight > dialogRef.boxY + dialogRef.boxHeight) {
                                         break paintBlock;
                                     }
@@ -3270,8 +3270,8 @@ public final class GameScreen extends BaseCanvas {
                                 dialogRef.drawRow(graphics, rowX, dialogRef.boxY + dialogRef.textBaseline, rowW, screen.lineHeight, screen.getText(26),
                                         Integer.toString(screen.difficulty), dialogRef.commands[dialogRef.commandIndex] == 162, 16);
                                 dialogRef.textBaseline += dialogRef.itemHeight;
-                                String s = !screen.menuOpen ? screen.getText(19)
-                                        : screen.menuMode == 1 ? screen.getText(21) : screen.getText(20);
+                                String s = !screen.soundOn ? screen.getText(19)
+                                        : screen.soundMode == 1 ? screen.getText(21) : screen.getText(20);
                                 dialogRef.drawRow(graphics, rowX, dialogRef.boxY + dialogRef.textBaseline, rowW, screen.lineHeight, screen.getText(22), s,
                                         dialogRef.commands[dialogRef.commandIndex] == 163, 16);
                                 dialogRef.textBaseline += dialogRef.itemHeight;

@@ -35,9 +35,9 @@ class MenusTest {
         assertEquals(3, screen.difficulty, "left on the match length row goes from 5 to 3 minutes");
         Game.press(screen, '8');
         Game.press(screen, '6');
-        assertEquals(0, Game.field(screen, "menuIndex"), "sound on starts the menu music");
+        assertEquals(0, Game.field(screen, "trackIndex"), "sound on starts the menu music");
         Game.press(screen, '4');
-        assertEquals(-1, Game.field(screen, "menuIndex"), "sound off stops it");
+        assertEquals(-1, Game.field(screen, "trackIndex"), "sound off stops it");
         Game.press(screen, '8');
         Game.press(screen, '5');
         assertTrue(Game.until(screen, () -> screen.dialog.mode == 166 && screen.ready), "the controls open");

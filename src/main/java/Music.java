@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
  * The menu music: one MIDI resource played through MMAPI. A phone without a sound device, or a
  * resource that cannot be played, leaves the game silent instead of stopping it.
  */
-public final class Menu {
+public final class Music {
 
     private final String resource;
     private Player player;
@@ -14,14 +14,14 @@ public final class Menu {
     /**
      * @param resource class-path name of the MIDI file, such as "/MENU.mid"
      */
-    public Menu(String resource) {
+    public Music(String resource) {
         this.resource = resource;
     }
 
     /**
      * Starts the music from the beginning; loopCount -1 repeats it until close.
      */
-    public void select(int loopCount) {
+    public void play(int loopCount) {
         close();
         try {
             InputStream in = getClass().getResourceAsStream(resource);
