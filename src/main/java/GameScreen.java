@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Main game canvas. It loads the font, text and colour resources, runs every screen as a state
@@ -254,9 +253,7 @@ public final class GameScreen extends BaseCanvas {
      * changed after the call.
      */
     public final String getText(int index) {
-        DataReader reader = textReader;
-        int pos = textIndexes[index] >> 16;
-        reader.position = pos;
+        textReader.position = textIndexes[index] >> 16;
         String s = textReader.readString();
         // Only entry 200 is scanned, and each "<VER>" tag in it becomes a space plus version. A
         // '<' within the last four characters would read past the end of the string.
@@ -581,9 +578,8 @@ public final class GameScreen extends BaseCanvas {
         cellFlags = null;
         // Only the dialog's text arrays are dropped; the dialog object is kept for reuse.
         if (dialog != null) {
-            Dialog dialogRef;
-            (dialogRef = dialog).helpLines = null;
-            dialogRef.items = null;
+            dialog.helpLines = null;
+            dialog.items = null;
         }
         // Calls gc twice with a short pause in between, so the memory just released can be
         // reclaimed before new images are loaded.
@@ -744,12 +740,10 @@ public final class GameScreen extends BaseCanvas {
             // ST holds two bytes per selection. Comparing the two selections' bytes chooses
             // choiceA and choiceB, which are then 1 or 2.
             DataReader reader = openReader("ST");
-            int posA = selectedA << 1;
-            reader.position = posA;
+            reader.position = selectedA << 1;
             char c1 = (char) reader.readByte();
             char c2 = (char) reader.readByte();
-            int posB = selectedB << 1;
-            reader.position = posB;
+            reader.position = selectedB << 1;
             char c3 = (char) reader.readByte();
             char c4 = (char) reader.readByte();
             if (c1 != c3) {
@@ -1435,9 +1429,8 @@ public final class GameScreen extends BaseCanvas {
                     if (activeScreen == 221 && (selectPressed || selectHeld || firePressed)) {
                         frameTimer = 0;
                         screenState = 200;
-                        int pick;
                         // Even chance of rebuilding the board with sides swapped.
-                        if ((pick = nextRandom(100) % 2) == 0) {
+                        if (nextRandom(100) % 2 == 0) {
                             restoreBoard(1);
                             break;
                         }
@@ -1570,10 +1563,8 @@ public final class GameScreen extends BaseCanvas {
                     }
                     damageA += pctA;
                     damageB += pctB;
-                    int dispA = 255 - damageA / 100;
-                    int dispB = 255 - damageB / 100;
-                    board.setCount(20, true, dispA);
-                    board.setCount(20, false, dispB);
+                    board.setCount(20, true, 255 - damageA / 100);
+                    board.setCount(20, false, 255 - damageB / 100);
                 }
                 // Half time waits until added time reaches 0:00. If the board is not in phase 0 it
                 // waits another 40 ticks.
@@ -1614,37 +1605,37 @@ public final class GameScreen extends BaseCanvas {
                     frameTimer = 0;
                     alarmSet = false;
                     nextHintMinute = 95 + nextRandom(5);
-                    int fireA = 0;
+                    int extraTime = 0;
                     // A draw at 90 goes to extra time only for modes 141 and 147 when index 77
                     // holds 4 to 7.
                     if (scoreA == scoreB) {
-                        int stateFa;
-                        if ((stateFa = stateValues[60]) == 141) {
-                            fireA = 77;
-                        } else if (stateFa == 147) {
-                            fireA = 77;
+                        int mode;
+                        if ((mode = stateValues[60]) == 141) {
+                            extraTime = 77;
+                        } else if (mode == 147) {
+                            extraTime = 77;
                         }
-                        switch (stateFa) {
+                        switch (mode) {
                             case 141:
                             case 147:
-                                switch (stateValues[fireA]) {
+                                switch (stateValues[extraTime]) {
                                     case 4:
                                     case 5:
                                     case 6:
                                     case 7:
-                                        fireA = 1;
+                                        extraTime = 1;
                                         break;
                                     default:
-                                        fireA = 0;
+                                        extraTime = 0;
                                         break;
                                 }
                                 break;
                             default:
-                                fireA = 0;
+                                extraTime = 0;
                                 break;
                         }
                     }
-                    if (fireA == 1) {
+                    if (extraTime == 1) {
                         board.setAction(27);
                         screenState = 221;
                         setOverlay(213);
@@ -2025,7 +2016,7 @@ public final class GameScreen extends BaseCanvas {
             } else if (gameState == 210) {
                 if (firePressed) {
                     saveState();
-                    ((MIDlet) midlet).notifyDestroyed();
+                    midlet.notifyDestroyed();
                     return;
                 }
                 if (confirmPressed) {
@@ -2509,9 +2500,7 @@ public final class GameScreen extends BaseCanvas {
             mode = 1;
             palette = 8355711;
         }
-        DataReader reader = glyphReader;
-        int zero = 0;
-        reader.position = zero;
+        glyphReader.position = 0;
         glyphReader.skip(glyphOffsets[index]);
         clipToViewport(graphics, x - 1, y, 13, 11);
         graphics.setColor(0);
@@ -2612,16 +2601,16 @@ public final class GameScreen extends BaseCanvas {
                         int shortY = 2 + lineHeight;
                         drawText(graphics, shortTimeText, timeX + (measureText("00:00", 0) - measureText("00:00", 0)), shortY, 0, 20, 0, 0);
                     }
-                    int barY = 2;
+                    int homeX = 2;
                     if (width > 132) {
                         drawText(graphics, labelA, 2, 3 + (lineHeight - lineHeight - 1), 0, 16, 0, 0);
-                        barY = 2 + (measureText(labelA, 0) + 2);
+                        homeX = 2 + (measureText(labelA, 0) + 2);
                     }
-                    drawToggle(graphics, barY, 3 + (lineHeight - 10 >> 1), 12, 10, true);
-                    barY += 14;
+                    drawToggle(graphics, homeX, 3 + (lineHeight - 10 >> 1), 12, 10, true);
+                    homeX += 14;
                     int barW = 16 + (width > 132 ? measureText(labelA, 0) + 2 - 4 : 0);
                     int barH = lineHeight >> 1;
-                    int barLeft = barY - 2 - barW + (width > 132 ? 0 : 4);
+                    int barLeft = homeX - 2 - barW + (width > 132 ? 0 : 4);
                     graphics.setClip(0, 0, width, height);
                     graphics.setColor(16711680);
                     graphics.fillRect(barLeft, 14, barW, barH);
@@ -2631,8 +2620,8 @@ public final class GameScreen extends BaseCanvas {
                     int fillA = ((board.count(20, true) - 128) * 100 >> 7) * barW / 100;
                     graphics.setColor(65280);
                     graphics.fillRect(barLeft, 14, fillA, barH);
-                    drawText(graphics, scoreText, barY, 3, 0, 16, 0, 0);
-                    int slotX = barY + (measureText(scoreText, 0) + 2);
+                    drawText(graphics, scoreText, homeX, 3, 0, 16, 0, 0);
+                    int slotX = homeX + (measureText(scoreText, 0) + 2);
                     drawToggle(graphics, slotX, 3 + (lineHeight - 10 >> 1), 12, 10, false);
                     int barXb = slotX - 4;
                     if (width > 132) {
@@ -2892,22 +2881,22 @@ public final class GameScreen extends BaseCanvas {
                 drawList(graphics);
             } else if (gameState == 211 || gameState == 209 || gameState == 210) {
                 drawHeader(graphics);
-                int rowH4 = lineHeight + 3;
+                int lineStep = lineHeight + 3;
                 int length;
                 // Scrolling text: when the lines are taller than the space left, a window of
-                // listTop / rowH4 lines is shown. Up and down move it, held between 0 and length
+                // listTop / lineStep lines is shown. Up and down move it, held between 0 and length
                 // minus visible.
-                int totalH = (length = endingLines.length) * rowH4 - 3;
+                int totalH = (length = endingLines.length) * lineStep - 3;
                 int bottomLimit = height - 32 - 6;
                 int listTop;
                 int listBase;
                 if (totalH > bottomLimit) {
-                    listTop = height - 32 - 6 - (rowH4 << 1);
-                    listBase = (height - listTop / rowH4 * rowH4 - rowH4 >> 1) + 3;
+                    listTop = height - 32 - 6 - (lineStep << 1);
+                    listBase = (height - listTop / lineStep * lineStep - lineStep >> 1) + 3;
                 } else {
-                    listBase = (listTop = height) - totalH - rowH4 >> 1;
+                    listBase = (listTop = height) - totalH - lineStep >> 1;
                 }
-                int rowMid = listBase + (rowH4 >> 1);
+                int rowMid = listBase + (lineStep >> 1);
                 int firstIdx;
                 if (totalH > listTop) {
                     if (upPressed || upHeld) {
@@ -2916,7 +2905,7 @@ public final class GameScreen extends BaseCanvas {
                             listIndex = 0;
                         }
                     }
-                    int visCount = listTop / rowH4;
+                    int visCount = listTop / lineStep;
                     if (downPressed || downHeld) {
                         listIndex++;
                         if (listIndex >= endingLines.length - visCount) {
@@ -2931,25 +2920,25 @@ public final class GameScreen extends BaseCanvas {
                 }
                 panelMargin = 8;
                 panelWidth = width - (panelMargin << 1);
-                panelHeight = rowH4 * (length - firstIdx + 2);
+                panelHeight = lineStep * (length - firstIdx + 2);
                 panelY = height - panelHeight >> 1;
                 drawFramedPanel(graphics, panelMargin, panelY, panelWidth, panelHeight);
                 if (flashing) {
                     return;
                 }
                 if (listIndex > 0) {
-                    drawText(graphics, "{", 0, rowMid - rowH4 + 3, 0, 16, 1, width - measureText("{", 0));
+                    drawText(graphics, "{", 0, rowMid - lineStep + 3, 0, 16, 1, width - measureText("{", 0));
                 }
                 for (; firstIdx < length; firstIdx++) {
                     drawText(graphics, endingLines[firstIdx], 0, rowMid, 0, 16, 1, width - measureText(endingLines[firstIdx], 0));
-                    rowMid += rowH4;
+                    rowMid += lineStep;
                 }
                 if (firstIdx != endingLines.length) {
                     drawText(graphics, "}", 0, rowMid - 3, 0, 16, 1, width - measureText("}", 0));
                 }
             } else {
                 Dialog dialogRef = dialog;
-                GameScreen screen = (GameScreen) dialogRef.canvas;
+                GameScreen screen = dialogRef.canvas;
                 if (dialogRef.mode != 8 && !dialogRef.busy && !dialogRef.active) {
                     graphics.setClip(0, 0, screen.width, screen.height);
                     graphics.setColor(0);
