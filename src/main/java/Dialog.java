@@ -22,7 +22,7 @@ public final class Dialog {
 	/**
 	* The mode in effect before the current message was shown.
 	*/
-	private int pendingFlag;
+	private int modeBeforeMessage;
     /**
      * Mode that mode 191 goes back to on selectCurrent. It is set to 141 by the pairing step and
      * to 190 by mode 190.
@@ -101,7 +101,7 @@ public final class Dialog {
 	int rows;
 	private int colScroll;
 	int itemHeight;
-    private int pageCount;  // index of the first visible cell
+    private int firstVisibleCell;  // index of the first visible cell
 	/**
 	* Upper limit of the area in which the box is placed.
 	*/
@@ -110,7 +110,7 @@ public final class Dialog {
 	* How many blank pixels to leave at the bottom of the window.
 	*/
 	private int bottomMargin;
-    private int extent;     // title type
+    private int titleType;     // title type
     private int availableHeight;          // height available for the panel
 	private int labelWidth;
 	private int columnWidth;
@@ -119,13 +119,13 @@ public final class Dialog {
 	private int labelWidth2;
 	private int hitX;
 	private int hitY;
-	private int iconGap;
+	private int markedRow;
 	private boolean hasHit;
 	Sprite runSprite;
 	Sprite keeperSprite;
 	private int listTop;
-	private int menuY;
-    private int menuWidth;  // half the overflow of the panel over the viewport
+	private int bracketScrollX;
+    private int bracketScrollY;  // half the overflow of the panel over the viewport
 	private byte[] formationRow;
 	public int commandIndex;
 
@@ -212,8 +212,8 @@ public final class Dialog {
 		canvas.viewportY = 0;
 		canvas.viewportWidth = canvas.width;
 		canvas.viewportHeight = canvas.height;
-		menuY = 0;
-		menuWidth = 0;
+		bracketScrollX = 0;
+		bracketScrollY = 0;
 		int j = 0;
 		// k is 10% of the width and narrows menus. For example, a width of 176 gives 17.
 		int k = canvas.width * 10 / 100;
@@ -230,12 +230,12 @@ public final class Dialog {
 		if (mode == 5) {
 			// A stored sound mode of 0 means none has been chosen yet, so 1 is used and text 0 is
 			// shown.
-			if (((GameScreen)canvas).stateValues[2] == 0) {
+			if (canvas.stateValues[2] == 0) {
 				canvas.soundMode = 1;
 				canvas.setHints(1, 2, -1);
 				showText(0, true);
 			} else {
-			canvas.soundMode = ((GameScreen)canvas).stateValues[2];
+			canvas.soundMode = canvas.stateValues[2];
 			canvas.setHints(-1, 27, -1);
 			}
 		} else if (mode == 6)
@@ -248,7 +248,7 @@ public final class Dialog {
 			// labels.
 			int k1 = 3;
 			k1++;
-			if (((GameScreen)canvas).stateValues[7] != 0)
+			if (canvas.stateValues[7] != 0)
 				k1++;
 			k1++;
 			k1++;
@@ -263,7 +263,7 @@ public final class Dialog {
 			commands[l1++] = 140;
 			labels[l1] = canvas.getText(4);
 			commands[l1++] = 120;
-			if (((GameScreen)canvas).stateValues[7] != 0) {
+			if (canvas.stateValues[7] != 0) {
 				labels[l1] = canvas.getText(195);
 				commands[l1++] = 500;
 			}
@@ -286,7 +286,7 @@ public final class Dialog {
 			return;
 		} else
 		if (mode == 500) {
-			canvas.scoreDisplay = ((GameScreen)canvas).stateValues[441];
+			canvas.scoreDisplay = canvas.stateValues[441];
 			int k1 = 2;
 			String labels[] = new String[k1];
 			int i3 = 0;
@@ -365,30 +365,30 @@ public final class Dialog {
 		
 		else if (mode == 120) {
 			int k2 = 0;
-			canvas.minuteCounter = ((GameScreen)canvas).stateValues[7];
-			canvas.playerIcon = ((GameScreen)canvas).stateValues[8];
-			canvas.pendingChoice = ((GameScreen)canvas).stateValues[51];
-			canvas.upgradeLevelA = ((GameScreen)canvas).stateValues[9];
-			canvas.upgradeLevelB = ((GameScreen)canvas).stateValues[10];
+			canvas.minuteCounter = canvas.stateValues[7];
+			canvas.playerIcon = canvas.stateValues[8];
+			canvas.pendingChoice = canvas.stateValues[51];
+			canvas.upgradeLevelA = canvas.stateValues[9];
+			canvas.upgradeLevelB = canvas.stateValues[10];
 			// stateValues[53] packs two values: the bits above the low byte are totalCount and the
 			// low byte is winPercentA. Mode 128 resets it to 513, which reads back as totalCount 2
 			// and winPercentA 1.
-			canvas.totalCount = ((GameScreen)canvas).stateValues[53] >> 8;
-			canvas.winPercentA = ((GameScreen)canvas).stateValues[53] & 0xff;
+			canvas.totalCount = canvas.stateValues[53] >> 8;
+			canvas.winPercentA = canvas.stateValues[53] & 0xff;
 			formationReader = canvas.openReader("PM");
 			// Slot 11 holds the name length, and each following slot holds one character code.
-			int l3 = ((GameScreen)canvas).stateValues[11];
+			int l3 = canvas.stateValues[11];
 			
 			canvas.playerName = "";
 			for (int j4 = 0; j4 < l3; j4++){
-				canvas.playerName += (char)((GameScreen)canvas).stateValues[j4 + 12];
+				canvas.playerName += (char)canvas.stateValues[j4 + 12];
 			}
 			
 			canvas.playerInitials = "";
 			// The initials come from three fixed slots, 48 to 50.
 			int i4 = 48;
 			for (int l5 = 0; l5 < 3; l5++){
-				canvas.playerInitials += (char)((GameScreen)canvas).stateValues[l5 + i4];
+				canvas.playerInitials += (char)canvas.stateValues[l5 + i4];
 			}
 			nextMode = 120;
 			commands[k2++] = 125;
@@ -399,7 +399,7 @@ public final class Dialog {
 
 			if (canvas.height <= 130)
 				canvas.setHints(-1, -1, -1);
-			if (((GameScreen)canvas).stateValues[7] == -1) {
+			if (canvas.stateValues[7] == -1) {
 				// Setting stateValues[7] to -1 swaps the hints and drops the last command, so
 				// columns becomes 2 and command 127 cannot be reached.
 				canvas.setHints(245, 246, -1);
@@ -480,25 +480,25 @@ public final class Dialog {
 		} else {
 			if (mode == 128) {
 				canvas.setHints(93, 27, -1);
-				((GameScreen)canvas).stateValues[7] = 0;
-				((GameScreen)canvas).stateValues[54] = 0;
-				((GameScreen)canvas).stateValues[55] = 0;
-				((GameScreen)canvas).stateValues[56] = 0;
-				((GameScreen)canvas).stateValues[57] = 0;
-				((GameScreen)canvas).stateValues[53] = 513;
-				((GameScreen)canvas).stateValues[52] = 0;
-				((GameScreen)canvas).stateValues[58] = 0;
-				((GameScreen)canvas).stateValues[51] = -1;
+				canvas.stateValues[7] = 0;
+				canvas.stateValues[54] = 0;
+				canvas.stateValues[55] = 0;
+				canvas.stateValues[56] = 0;
+				canvas.stateValues[57] = 0;
+				canvas.stateValues[53] = 513;
+				canvas.stateValues[52] = 0;
+				canvas.stateValues[58] = 0;
+				canvas.stateValues[51] = -1;
 				// Everything cleared here must agree with what mode 120 reads back. A
 				// pendingChoice of -1 means none, and a stateValues[7] of 0 starts a new profile.
 				canvas.itemText = "";
 				canvas.labelText = "";
 				canvas.scoreDisplay = 0;
-				((GameScreen)canvas).stateValues[441] = 0;
+				canvas.stateValues[441] = 0;
 				for (int l2 = 0; l2 < 5; l2++)
-					((GameScreen)canvas).stateValues[l2 + 442] = 32;
+					canvas.stateValues[l2 + 442] = 32;
 				for (int i3 = 0; i3 < 11; i3++)
-					((GameScreen)canvas).stateValues[i3 + 447] = 32;
+					canvas.stateValues[i3 + 447] = 32;
 				canvas.fillState();
 				// The grid is only laid out when nextMode is already 128. A pending 120 is kept as
 				// it is; any other value is cleared to -1.
@@ -530,7 +530,7 @@ public final class Dialog {
 					cursor = 0;
 					colScroll = 0;
 					itemHeight = 0;
-					pageCount = 0;
+					firstVisibleCell = 0;
 				} else {
 					if (nextMode == 120)
 						return;
@@ -542,14 +542,14 @@ public final class Dialog {
 				cursor = 0;
 				columns = 0;
 				for (int i1 = 0; i1 < 4; i1++){
-					if ((((GameScreen)canvas).stateValues[52] & 1 << i1) != 0){
+					if ((canvas.stateValues[52] & 1 << i1) != 0){
 						columns++;
 					}
 				}
 				// This loop needs at least one set bit in stateValues[52]; shifts use only the low
 				// five bits of cursor, so with no bit set it never ends. Otherwise cursor stops at
 				// the lowest set bit, which picks text 72 + cursor.
-				while ((((GameScreen)canvas).stateValues[52] & 1 << cursor) == 0){
+				while ((canvas.stateValues[52] & 1 << cursor) == 0){
 					cursor++;
 				}
 				setTitle(1, canvas.getText(50));
@@ -570,7 +570,7 @@ public final class Dialog {
 			} else
 			if (mode == 140) {
 				canvas.playMusic(0);
-				canvas.selectedA = ((GameScreen)canvas).stateValues[8];
+				canvas.selectedA = canvas.stateValues[8];
 				int i5 = 1;
 				String labels[] = new String[i5];
 				int i9 = 0;
@@ -588,9 +588,9 @@ public final class Dialog {
 			if (mode == 141) {
 				canvas.playMusic(0);
 				setTitle(1, canvas.getText(29));
-				((GameScreen)canvas).stateValues[60] = 141;
+				canvas.stateValues[60] = 141;
 				canvas.fillState();
-				nextMode = ((GameScreen)canvas).stateValues[79];
+				nextMode = canvas.stateValues[79];
 				// Unless the default selection is 191, requests for 302 or 303 are remapped to 300
 				// or 301 depending on awayKind.
 				if (defaultSel != 191 && (nextMode == 302 || nextMode == 303)) {
@@ -602,10 +602,10 @@ public final class Dialog {
 				if (nextMode == 200) {
 					// When stateValues[420] is 1, both selections are copied to the screen and
 					// control jumps straight to state 200.
-					if (((GameScreen)canvas).stateValues[420] == 1) {
+					if (canvas.stateValues[420] == 1) {
 						canvas.labelA = cellHints[canvas.selectedA];
 						canvas.boardColumn = cellValues[canvas.selectedA];
-						canvas.selectedB = ((GameScreen)canvas).stateValues[421];
+						canvas.selectedB = canvas.stateValues[421];
 						canvas.labelB = cellHints[canvas.selectedB];
 						canvas.boardSize = cellValues[canvas.selectedB];
 						canvas.resetPending = true;
@@ -614,7 +614,7 @@ public final class Dialog {
 					}
 					boolean flag = false;
 					setup(77, 59, flag);
-					((GameScreen)canvas).stateValues[79] = 303;
+					canvas.stateValues[79] = 303;
 					canvas.fillState();
 					advanceStage(77);
 					pack();
@@ -629,7 +629,7 @@ public final class Dialog {
 						}
 					}
 
-					nextMode = ((GameScreen)canvas).stateValues[79];
+					nextMode = canvas.stateValues[79];
 					if (awayKind >= 4 && nextMode == 303) {
 						cursor = 0;
 						int j2 = 0;
@@ -701,9 +701,9 @@ public final class Dialog {
 				} else
 				if (mode == 160) {
 					int j6 = 0;
-					canvas.level = ((GameScreen)canvas).stateValues[3];
-					canvas.difficulty = ((GameScreen)canvas).stateValues[4];
-					canvas.soundMode = ((GameScreen)canvas).stateValues[2];
+					canvas.level = canvas.stateValues[3];
+					canvas.difficulty = canvas.stateValues[4];
+					canvas.soundMode = canvas.stateValues[2];
 					commands[j6++] = 161;
 					commands[j6++] = 162;
 					commands[j6++] = 163;
@@ -786,7 +786,7 @@ public final class Dialog {
 					cursor = 0;
 					colScroll = 0;
 					itemHeight = 0;
-					pageCount = 0;
+					firstVisibleCell = 0;
 					canvas.setHints(93, 27, -1);
 					if (canvas.height < 120)
 						canvas.setHints(-1, -1, -1);
@@ -803,7 +803,7 @@ public final class Dialog {
 					columns = 2;
 					// The subtitle depends on which mode stored its number in stateValues[60]. Any
 					// other value is replaced by 7.
-					switch(((GameScreen)canvas).stateValues[60]) {
+					switch(canvas.stateValues[60]) {
 					case 147: 
 						subtitle = canvas.getText(29);
 						break;
@@ -830,7 +830,7 @@ public final class Dialog {
 				 
 					default: 
 						subtitle = canvas.getText(3);
-						((GameScreen)canvas).stateValues[60] = 7;
+						canvas.stateValues[60] = 7;
 						break; 
 					}
 					setTitle(1, subtitle);
@@ -1424,7 +1424,7 @@ public final class Dialog {
                 // The row whose first cell equals canvas.selectedA records where the blinking mark
                 // goes.
                 if (cells[byte11][0] == canvas.selectedA) {
-                    iconGap = byte11;
+                    markedRow = byte11;
                     hitX = i9;
                     hitY = k8 + lineGap;
                     hasHit = true;
@@ -1498,10 +1498,10 @@ public final class Dialog {
             for (int k10 = 0; k10 < data.length; k10++) {
                 // A value of 127 hides the slot completely: no box, no lines.
                 if (data[k10] == 127) continue;
-                // menuY is added to every x and menuWidth to every y, so the whole bracket shifts
+                // bracketScrollX is added to every x and bracketScrollY to every y, so the whole bracket shifts
                 // together.
-                int i7 = computeLeftX(k10) + menuY;
-                int j8 = computeRightX(k10) + menuWidth;
+                int i7 = computeLeftX(k10) + bracketScrollX;
+                int j8 = computeTopY(k10) + bracketScrollY;
                 // slot of the previous round that this entry is shown against
                 byte byte2 = 126;
                 if (k10 >= 29) {
@@ -1550,8 +1550,8 @@ public final class Dialog {
                 if (k10 < byte1 || k10 > byte4) graphics.drawLine(i7 + 12, (j8 + y2) - 0 + 5, i7 + 12 + padding, (j8 + y2) - 0 + 5);
                 if (k10 > byte1 - 1) graphics.drawLine(i7 - padding, (j8 + y2) - 0 + 5, i7, (j8 + y2) - 0 + 5);
                 // Slots 28 and 29 join at the horizontal centre of the box.
-                if (k10 == 28) graphics.drawLine(i7 + 12, (j8 + y2) - 0 + 5, (menuY + boxX) - 0 + (boxWidth2 >> 1), (j8 + y2) - 0 + 5);
-                if (k10 == 29) graphics.drawLine((menuY + boxX) - 0 + (boxWidth2 >> 1), (j8 + y2) - 0 + 5, i7, (j8 + y2) - 0 + 5);
+                if (k10 == 28) graphics.drawLine(i7 + 12, (j8 + y2) - 0 + 5, (bracketScrollX + boxX) - 0 + (boxWidth2 >> 1), (j8 + y2) - 0 + 5);
+                if (k10 == 29) graphics.drawLine((bracketScrollX + boxX) - 0 + (boxWidth2 >> 1), (j8 + y2) - 0 + 5, i7, (j8 + y2) - 0 + 5);
                 // Each even slot draws a vertical joiner down to its partner. Its height is
                 // 10+lineGap, doubling each round: times 1, then 2, then 4.
                 if (k10 >= 8 && k10 < 16) {
@@ -1577,16 +1577,16 @@ public final class Dialog {
                 }
                 // The other feeding entry is drawn with its glyph value negated.
                 if (byte2 != 126 && data[byte2] != 127) {
-                    int j7 = computeLeftX(byte2) + menuY;
-                    int k7 = computeRightX(byte2) + menuWidth;
+                    int j7 = computeLeftX(byte2) + bracketScrollX;
+                    int k7 = computeTopY(byte2) + bracketScrollY;
                     canvas.drawGlyph(graphics, j7, k7 + y2, 12, 10, -data[byte2]);
                 }
             }
 
             // awayKind 8 also draws cellMap[0][0] in the middle of the box.
             if (awayKind == 8) {
-                int x = (menuY + boxX + (boxWidth2 >> 1)) - 6;
-                int l6 = menuWidth + boxY + (boxHeight >> 1) + 1;
+                int x = (bracketScrollX + boxX + (boxWidth2 >> 1)) - 6;
+                int l6 = bracketScrollY + boxY + (boxHeight >> 1) + 1;
                 canvas.drawGlyph(graphics, x, l6, 12, 10, cellMap[0][0]);
                 if (cellMap[0][0] == canvas.selectedA) {
                     hitX = x;
@@ -1602,19 +1602,19 @@ public final class Dialog {
                 if (data[28] == data[24]) byte13 = data[25];
                 byte byte14 = data[26];
                 if (data[29] == data[26]) byte14 = data[27];
-                int j7 = ((boxY + boxHeight) - 16) + menuWidth;
+                int j7 = ((boxY + boxHeight) - 16) + bracketScrollY;
                 graphics.setColor(canvas.colorText);
                 canvas.clipToViewport(graphics, 0, 0, canvas.width, canvas.height);
-                graphics.drawLine((menuY + computeLeftX(28) + 12) - 0, ((boxY + boxHeight) - 16 + 5) + menuWidth, (computeLeftX(29) + menuY) - 0, ((boxY + boxHeight) - 16 + 5) + menuWidth);
-                canvas.drawGlyph(graphics, computeLeftX(28) + menuY, j7, 12, 10, byte13);
-                canvas.drawGlyph(graphics, computeLeftX(29) + menuY, j7, 12, 10, byte14);
+                graphics.drawLine((bracketScrollX + computeLeftX(28) + 12) - 0, ((boxY + boxHeight) - 16 + 5) + bracketScrollY, (computeLeftX(29) + bracketScrollX) - 0, ((boxY + boxHeight) - 16 + 5) + bracketScrollY);
+                canvas.drawGlyph(graphics, computeLeftX(28) + bracketScrollX, j7, 12, 10, byte13);
+                canvas.drawGlyph(graphics, computeLeftX(29) + bracketScrollX, j7, 12, 10, byte14);
                 if (awayKind == 8) {
                     canvas.clipToViewport(graphics, 0, 0, canvas.width, canvas.height);
                     graphics.setColor(canvas.colorTextDark);
                     // The pattern covers slot 28's column when assignments[byte13] is not greater
                     // than assignments[byte14], ties included. Otherwise it covers slot 29's
                     // column.
-                    int i8 = (menuY + computeLeftX(assignments[byte13] <= assignments[byte14] ? 28 : 29)) - 1;
+                    int i8 = (bracketScrollX + computeLeftX(assignments[byte13] <= assignments[byte14] ? 28 : 29)) - 1;
                     // checkerboard over the entry with the higher value
                     for (int i12 = 0; i12 < 11; i12++) {
                         // This sets the pixels of a 13 by 11 area where the row and column parity
@@ -1659,7 +1659,7 @@ public final class Dialog {
 
         }
         // blinking mark on the selected entry
-        if (hasHit && (nextMode == 301 || nextMode == 300 || nextMode == 303 || nextMode == 302) && (canvas.frameTimer & 6) > 3) if (canvas.width < 176 && nextMode == 300) canvas.drawText(graphics, cellHints[cells[iconGap][0]], hitX - 1, hitY + 2, 0, 16, 0, 0);
+        if (hasHit && (nextMode == 301 || nextMode == 300 || nextMode == 303 || nextMode == 302) && (canvas.frameTimer & 6) > 3) if (canvas.width < 176 && nextMode == 300) canvas.drawText(graphics, cellHints[cells[markedRow][0]], hitX - 1, hitY + 2, 0, 16, 0, 0);
         else {
             // The mark appears when frameTimer&6 is 4 or 6. The else belongs to the inner if, so
             // narrow mode 300 redraws the name and every other layout draws this rectangle.
@@ -1692,7 +1692,7 @@ public final class Dialog {
 	* Immediately determines where to place the uppermost point of a line in a dialog box, according
 	* to the index of the line passed.
 	*/
-	private int computeRightX(int lineIndex)
+	private int computeTopY(int lineIndex)
 	{
 		// With u = 10 + lineGap, lines 0-7 and 8-15 use rows of one u, 16-23 rows of 2u, 24-27
 		// rows of 4u, and 28 and 29 share 3.5u. With lineGap 2, u is 12, so line 3 sits at boxY +
@@ -1748,7 +1748,7 @@ public final class Dialog {
 		helpLines = canvas.wrapText(message, canvas.width - ((boxX + 2) << 1), 1);
 		
 		// The previous mode is kept before mode 8 replaces it.
-		pendingFlag = mode;
+		modeBeforeMessage = mode;
 		mode = 8;
 		keepMode = justification;
 		busy = false;
@@ -3333,28 +3333,28 @@ public final class Dialog {
                         if (selectCurrent()) {
                             canvas.changeState(140);
                         }
-                        // The left and right flags are not cleared here, so menuY keeps moving by
+                        // The left and right flags are not cleared here, so bracketScrollX keeps moving by
                         // 4 on each update while they stay set. Its range is viewportWidth -
                         // boxWidth2 up to 0.
                         if ((canvas.leftPressed || canvas.leftHeld)) {
-                            menuY += 4;
-                            menuY = menuY > 0 ? 0 : menuY;
+                            bracketScrollX += 4;
+                            bracketScrollX = bracketScrollX > 0 ? 0 : bracketScrollX;
                         } else if ((canvas.rightPressed || canvas.rightHeld)) {
-                            menuY -= 4;
-                            menuY = menuY <= canvas.viewportWidth - boxWidth2 ? canvas.viewportWidth - boxWidth2 : menuY;
+                            bracketScrollX -= 4;
+                            bracketScrollX = bracketScrollX <= canvas.viewportWidth - boxWidth2 ? canvas.viewportWidth - boxWidth2 : bracketScrollX;
                         } else if ((canvas.upPressed || canvas.upHeld)) {
-                            // menuWidth is limited to about half the overflow on each side, and
+                            // bracketScrollY is limited to about half the overflow on each side, and
                             // moves only when the box is taller than the viewport. Example:
                             // boxHeight 301 and viewportHeight 200 allow 50 upward and -51 downward,
                             // because >> rounds a negative half toward minus infinity.
                             if (boxHeight > canvas.viewportHeight) {
-                                menuWidth += 4;
-                                menuWidth = menuWidth >= boxHeight - canvas.viewportHeight >> 1 ? boxHeight - canvas.viewportHeight >> 1 : menuWidth;
+                                bracketScrollY += 4;
+                                bracketScrollY = bracketScrollY >= boxHeight - canvas.viewportHeight >> 1 ? boxHeight - canvas.viewportHeight >> 1 : bracketScrollY;
                             }
                         } else if ((canvas.downPressed || canvas.downHeld)) {
                             if (boxHeight > canvas.viewportHeight) {
-                                menuWidth -= 4;
-                                menuWidth = menuWidth <= canvas.viewportHeight - boxHeight >> 1 ? canvas.viewportHeight - boxHeight >> 1 : menuWidth;
+                                bracketScrollY -= 4;
+                                bracketScrollY = bracketScrollY <= canvas.viewportHeight - boxHeight >> 1 ? canvas.viewportHeight - boxHeight >> 1 : bracketScrollY;
                             }
                         } else if (consumeUpdate()) {
                             if (canvas.stateValues[77] == 100) {
@@ -3771,15 +3771,15 @@ public final class Dialog {
                 }
                 if (busy || active) {
                     // With keepMode false, both answer flags are cleared before
-                    // enterMode(pendingFlag). With keepMode true, mode is switched directly and
+                    // enterMode(modeBeforeMessage). With keepMode true, mode is switched directly and
                     // busy or active stays set, so the new mode acts on that answer in its next
                     // update.
                     if (!keepMode) {
                         busy = (active = keepMode);
-                        enterMode(pendingFlag);
+                        enterMode(modeBeforeMessage);
                         break;
                     } else {
-                        mode = pendingFlag;
+                        mode = modeBeforeMessage;
                         break;
                     }
                 }
@@ -4113,15 +4113,15 @@ public final class Dialog {
     {
         this.bottom = 0;
         this.bottomMargin = canvas.bottomBarHeight;
-        this.extent = titleType;
+        this.titleType = titleType;
         this.subtitle = title;
         // Only title type 1 reserves a 20 px title area.
-        if (this.extent == 1)
+        if (this.titleType == 1)
         {
             this.bottom = 20;
             return;
         }
-        if (this.extent == 2)
+        if (this.titleType == 2)
             this.bottom = 0;
     }
 
@@ -4143,9 +4143,9 @@ public final class Dialog {
             if (colScroll < 0)
             {
                 colScroll = 0;
-                pageCount -= rows;
-                if (pageCount < 0)
-                    pageCount += rows;
+                firstVisibleCell -= rows;
+                if (firstVisibleCell < 0)
+                    firstVisibleCell += rows;
             }
         }
         else if (canvas.rightPressed || canvas.rightHeld)
@@ -4159,11 +4159,11 @@ public final class Dialog {
             if (colScroll >= columns)
             {
                 colScroll = columns - 1;
-                pageCount += rows;
-                // Keeps the last page full. With 40 cells, 4 columns and rows 8, pageCount
+                firstVisibleCell += rows;
+                // Keeps the last page full. With 40 cells, 4 columns and rows 8, firstVisibleCell
                 // never exceeds 8.
-                if (pageCount > entryCount - columns * rows)
-                    pageCount -= rows;
+                if (firstVisibleCell > entryCount - columns * rows)
+                    firstVisibleCell -= rows;
             }
         }
         else if (canvas.upPressed || canvas.upHeld)
@@ -4220,12 +4220,12 @@ public final class Dialog {
         {
             // Arrows show only when frameTimer & 7 is 4 to 7, so they blink on four of every eight
             // frames.
-            if (pageCount > 0)
+            if (firstVisibleCell > 0)
             {
                 canvas.drawText(graphics, "<", boxX + padding, boxY + (boxHeight - canvas.lineHeight >> 1), 0,
                     16, 0, 0);
             }
-            if (entryCount > columns * rows + pageCount)
+            if (entryCount > columns * rows + firstVisibleCell)
             {
                 canvas.drawText(graphics, ">", boxX + boxWidth2 - arrowW - padding,
                     boxY + (boxHeight - canvas.lineHeight >> 1), 0, 16, 0, 0);
@@ -4245,10 +4245,10 @@ public final class Dialog {
             for (int row = 0; row < rows; row++)
             {
                 int y = startY + row * (10 + lineGap);
-                // Cells run down each column first: index = col * rows + row + pageCount. So
+                // Cells run down each column first: index = col * rows + row + firstVisibleCell. So
                 // one column holds rows cells and a page holds columns * rows.
-                canvas.drawGlyph(graphics, x, y, 12, 10, col * rows + row + pageCount);
-                if (col * rows + row + pageCount == cursor)
+                canvas.drawGlyph(graphics, x, y, 12, 10, col * rows + row + firstVisibleCell);
+                if (col * rows + row + firstVisibleCell == cursor)
                 {
                     // The three rectangles form rings 1, 2 and 3 px outside the 12 by 10 cell.
                     // drawRect covers width + 1 pixels, so the clip is reset to the full screen
@@ -4334,8 +4334,8 @@ public final class Dialog {
         canvas.viewportWidth = canvas.width - (canvas.viewportX << 1);
         canvas.viewportY = bottom + (bottomMargin >> 1);
 
-        this.menuY = 0;
-        this.menuWidth = 0;
+        this.bracketScrollX = 0;
+        this.bracketScrollY = 0;
 
         if (screenMode == 301)
         {
@@ -4348,7 +4348,7 @@ public final class Dialog {
             lineGap = 10;
             colScroll = 10;
             itemHeight = 10 + lineGap;
-            // boxHeight = 20 * 8 + 10 = 170. If viewportHeight is 130, menuWidth becomes (170 -
+            // boxHeight = 20 * 8 + 10 = 170. If viewportHeight is 130, bracketScrollY becomes (170 -
             // 130) / 2 = 20.
             boxHeight = itemHeight * labelWidth2 + lineGap;
             // Panel top sits below the title area
@@ -4357,7 +4357,7 @@ public final class Dialog {
             canvas.flashing = flashing;
 
             // --- scroll setup ---
-            menuWidth = boxHeight > canvas.viewportHeight ? boxHeight - canvas.viewportHeight >> 1 : 0;
+            bracketScrollY = boxHeight > canvas.viewportHeight ? boxHeight - canvas.viewportHeight >> 1 : 0;
 
             // Starting at 0 keeps the page arrows hidden for the first four frames.
             canvas.frameTimer = 0;
