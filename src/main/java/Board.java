@@ -39,8 +39,8 @@ public final class Board
     public Sprite frameSetA;
     public Sprite awayRunSprite;
     public Sprite effectSprite;
-    private Image hudImage;
-    private Image rightArrowImage;
+    private Image leftGoalImage;
+    private Image rightGoalImage;
     private boolean active;
     private boolean facingFlagB;
     private int bobX;
@@ -139,7 +139,10 @@ public final class Board
     public int homeMarkerX;
     public int homeMarkerY;
     public int awayMarkerType;
-    private int awayMarkerIndex;
+    /**
+     * Formation ids last loaded for team A and team B (styles in awayMarkerType and clampY).
+     */
+    private int teamAFormation;
     private int homeRating;
     public int kickTargetX;
     public int kickTargetY;
@@ -160,7 +163,7 @@ public final class Board
     public int homeRowB;
     public int homeRowC;
     public int clampY;
-    private int clampX;
+    private int teamBFormation;
     private int awayRating;
     private int awayCountA;
     private int awayCountB;
@@ -178,8 +181,12 @@ public final class Board
     private int homeStatC;
     private int awayStatC;
     private boolean isPaused;
-    private int leftBound;
-    private int bottomBound;
+    /**
+     * The goal posts' y, the same at both ends: the goal mouth runs from goalPostYMin to
+     * goalPostYMax.
+     */
+    private int goalPostYMin;
+    private int goalPostYMax;
     private boolean goalFlash;
     private int goalTimer;
     private int goalSide;
@@ -194,7 +201,10 @@ public final class Board
     public int nextKickerIndex;
     public boolean isPenalty;
     public boolean isFreeKick;
-    private int ballSpeed;
+    /**
+     * How far the penalty spot lies in from either goal line: 23040 = 90 map units.
+     */
+    private int spotDistance;
     private boolean ballInAir;
     public boolean isOffside;
     private int possessionTimer;
@@ -345,8 +355,8 @@ public final class Board
         this.frameSetA.flips[this.flipIndex] = true;
         this.awayRunSprite.flips[this.flipIndex] = true;
         this.effectSprite.flips[this.flipIndex] = true;
-        this.hudImage = this.canvas.loadImage("GL");
-        this.rightArrowImage = this.canvas.loadImage("GR");
+        this.leftGoalImage = this.canvas.loadImage("GL");
+        this.rightGoalImage = this.canvas.loadImage("GR");
         // The ball is drawn as a shadowWidth x shadowHeight round rectangle.
         this.shadowWidth = this.shadowHeight = 4;
         this.homeTactic = 3;
@@ -355,14 +365,14 @@ public final class Board
         this.mapHeight = 611;
         this.rotMatrix1 = 575;
         this.rotMatrix2 = 222;
-        // The shift binds after the subtraction: (305 - 40) << 8 = 67840, and the bottom bound is
+        // The shift binds after the subtraction: (305 - 40) << 8 = 67840, and goalPostYMax is
         // 345 << 8 = 88320. Coordinates are in 8-bit fixed point.
-        this.leftBound = (this.mapHeight >> 1) - 40 << 8;
-        this.bottomBound = (this.mapHeight >> 1) + 40 << 8;
+        this.goalPostYMin = (this.mapHeight >> 1) - 40 << 8;
+        this.goalPostYMax = (this.mapHeight >> 1) + 40 << 8;
         this.boundaryX = 137;
         this.boundaryYMin = 135;
         this.boundaryYMax = 476;
-        this.ballSpeed = 23040;
+        this.spotDistance = 23040;
         this.baseCost = 6;
         this.peakCost = 10;
         this.minDistance = 22;
@@ -1229,14 +1239,14 @@ public final class Board
             // physical team, not on ownTeam. The same call therefore writes different fields
             // depending on which team kicked off.
             this.clampY = style;
-            this.clampX = formation;
+            this.teamBFormation = formation;
             this.homeRowA = homeMarkerType;
             this.homeRowB = homeMarkerX;
             this.homeRowC = homeMarkerY;
         }
         else {
             this.awayMarkerType = style;
-            this.awayMarkerIndex = formation;
+            this.teamAFormation = formation;
             this.homeMarkerType = homeMarkerType;
             this.homeMarkerX = homeMarkerX;
             this.homeMarkerY = homeMarkerY;
@@ -1271,20 +1281,16 @@ public final class Board
         for (int j = 0; j < this.playerCount; ++j) {
             array[j].attackOffsetY = this.dataReader.readByte() * this.mapHeight / 100 << 8;
             array[j].attackOffsetX = originX + sign * this.dataReader.readByte() * this.mapWidth / 100 << 8;
-            final Player player4 = array[j];
             // Attack and defend targets are stored relative to the home spot. The keeper's home
             // already includes the nudge, so home plus offset lands exactly on the table's point.
-            player4.attackOffsetX -= array[j].homeX;
-            final Player player5 = array[j];
-            player5.attackOffsetY -= array[j].homeY;
+            array[j].attackOffsetX -= array[j].homeX;
+            array[j].attackOffsetY -= array[j].homeY;
         }
         for (int k = 0; k < this.playerCount; ++k) {
             array[k].defendOffsetY = this.dataReader.readByte() * this.mapHeight / 100 << 8;
             array[k].defendOffsetX = originX + sign * this.dataReader.readByte() * this.mapWidth / 100 << 8;
-            final Player player6 = array[k];
-            player6.defendOffsetX -= array[k].homeX;
-            final Player player7 = array[k];
-            player7.defendOffsetY -= array[k].homeY;
+            array[k].defendOffsetX -= array[k].homeX;
+            array[k].defendOffsetY -= array[k].homeY;
         }
     }
 
@@ -1678,8 +1684,8 @@ public final class Board
           teamAActive = true;
         }
 
-        loadFormation(awayMarkerIndex, awayMarkerType, teamAActive, true);
-        loadFormation(clampX, clampY, !teamAActive, true);
+        loadFormation(teamAFormation, awayMarkerType, teamAActive, true);
+        loadFormation(teamBFormation, clampY, !teamAActive, true);
         mode = 0;
         projectPoint(mapWidth >> 1, 0, false);
         projectPoint(screenX - (canvas.width >> 1),
@@ -1724,8 +1730,8 @@ public final class Board
           teamAActive = true;
         }
 
-        loadFormation(awayMarkerIndex, awayMarkerType, teamAActive, true);
-        loadFormation(clampX, clampY, !teamAActive, true);
+        loadFormation(teamAFormation, awayMarkerType, teamAActive, true);
+        loadFormation(teamBFormation, clampY, !teamAActive, true);
         projectPoint(mapWidth >> 1, mapHeight >> 1, false);
         projectPoint(screenX - (canvas.width >> 1), screenY - (canvas.height >> 1), true);
         aimX = screenX << 8;
@@ -1842,28 +1848,28 @@ public final class Board
       } else if (action == 29 || action == 30) {
         attacking = exited = false;
         isGoalScored = true;
-        // The restart row is the horizontal middle. startX sits ballSpeed in from the right end
+        // The restart row is the horizontal middle. startX sits spotDistance in from the right end
         // for 29 and from the left end for 30.
         int rowY = mapHeight << 7;
         int startX;
         if (action == 29) {
-          startX = (mapWidth << 8) - ballSpeed;
+          startX = (mapWidth << 8) - spotDistance;
         } else {
-          startX = ballSpeed;
+          startX = spotDistance;
         }
 
         beginTurn(startX, rowY);
         syncUnits();
-        // Outfield players (slot 0 excluded) lying past edgeX, a further ballSpeed from startX,
-        // are moved back by a random amount up to 3 * ballSpeed. Afterward none of them stands
+        // Outfield players (slot 0 excluded) lying past edgeX, a further spotDistance from startX,
+        // are moved back by a random amount up to 3 * spotDistance. Afterward none of them stands
         // nearer that end than edgeX.
         int edgeX = startX;
         if (action == 29) {
-          edgeX -= ballSpeed;
+          edgeX -= spotDistance;
         } else if (action == 29) {
-          edgeX -= ballSpeed;
+          edgeX -= spotDistance;
         } else {
-          edgeX += ballSpeed;
+          edgeX += spotDistance;
         }
 
         int index;
@@ -1882,24 +1888,24 @@ public final class Board
             if (action == 29) {
               if (this.teamA[index].x > edgeX) {
                 this.teamA[index].x = edgeX - canvas.nextRandom(3
-                                                                   * ballSpeed);
+                                                                   * spotDistance);
               }
 
               if (this.teamB[index].x > edgeX) {
                 this.teamB[index].x = edgeX - canvas.nextRandom(3
-                                                                   * ballSpeed);
+                                                                   * spotDistance);
               }
             } else {
               if (this.teamA[index].x < edgeX) {
                 this.teamA[index].x = edgeX
                                        + canvas.nextRandom(3
-                                                                     * ballSpeed);
+                                                                     * spotDistance);
               }
 
               if (this.teamB[index].x < edgeX) {
                 this.teamB[index].x = edgeX
                                        + canvas.nextRandom(3
-                                                                     * ballSpeed);
+                                                                     * spotDistance);
               }
             }
           }
@@ -1926,12 +1932,12 @@ public final class Board
         int leaderX;
         if (action == 29) {
           side[leader].facing = 3;
-          // The taker stands a quarter of ballSpeed from the spot toward the pitch centre. It gets
+          // The taker stands a quarter of spotDistance from the spot toward the centre. It gets
           // facing 3 for 29 and 0 for 30.
-          leaderX = startX - (ballSpeed >> 2);
+          leaderX = startX - (spotDistance >> 2);
         } else {
           side[leader].facing = 0;
-          leaderX = startX + (ballSpeed >> 2);
+          leaderX = startX + (spotDistance >> 2);
         }
 
         side[leader].x = leaderX;
@@ -3297,27 +3303,27 @@ public final class Board
 	        } else
 	        {
 	            // Second phase: deathUnit walks toward x = mapWidth << 8 (direction 3) for 29, or
-	            // toward x = 0 (direction 0) for 30, until it is within ballSpeed of that end.
-	            boolean isDeathBossNear = false;
+	            // toward x = 0 (direction 0) for 30, until it is within spotDistance of that end.
+	            boolean takerAtSpot = false;
 	            if(action == 29)
 	            {
 	                deathUnit.direction = 3;
-	                if(deathUnit.x >= (mapWidth << 8) - ballSpeed)
-	                    isDeathBossNear = true;
+	                if(deathUnit.x >= (mapWidth << 8) - spotDistance)
+	                    takerAtSpot = true;
 	            } else
 	            {
 	                deathUnit.direction = 0;
-	                if(deathUnit.x <= ballSpeed)
-	                    isDeathBossNear = true;
+	                if(deathUnit.x <= spotDistance)
+	                    takerAtSpot = true;
 	            }
-	            if(isDeathBossNear)
+	            if(takerAtSpot)
 	            {
-	                int lm1 = refereeTimer;
-	                int lm2;
+	                int shotY = refereeTimer;
+	                int goalLineX;
 	                if(action == 29)
-	                    lm2 = mapWidth << 8;
+	                    goalLineX = mapWidth << 8;
 	                else
-	                    lm2 = 0;
+	                    goalLineX = 0;
 	                // action is assigned directly rather than through setAction before the kick at
 	                // the recorded row is set up at speed 1056. activeUnit must be non-null here.
 	                action = 0;
@@ -3329,7 +3335,7 @@ public final class Board
 	                // tactic is 0 for 132 out of 256, otherwise 1.
 	                if(canvas.nextRandom(256) < 132)
 	                    tactic = 0;
-	                setTarget(lm2, lm1, 1056, tactic, 0, false);
+	                setTarget(goalLineX, shotY, 1056, tactic, 0, false);
 	            } else
 	            {
 	                deathUnit.stepCount++;
@@ -4448,9 +4454,9 @@ public final class Board
 	        {
 	            if(ballX < 0)
 	            {
-	                // Within 512 of leftBound or bottomBound the ball bounces off x = 0. x
+	                // Within 512 of goalPostYMin or goalPostYMax the ball bounces off x = 0. x
 	                // velocity and acceleration are reversed and quartered, y ones quartered.
-	                if(ballY >= leftBound - 512 && ballY <= leftBound + 512)
+	                if(ballY >= goalPostYMin - 512 && ballY <= goalPostYMin + 512)
 	                {
 	                    ballX = 0;
 	                    velY >>= 2;
@@ -4459,7 +4465,7 @@ public final class Board
 	                    accelX = -accelX >> 2;
 	                    isKickoff = false;
 	                } else
-	                if(ballY >= bottomBound - 512 && ballY <= bottomBound + 512)
+	                if(ballY >= goalPostYMax - 512 && ballY <= goalPostYMax + 512)
 	                {
 	                    ballX = 0;
 	                    velY >>= 2;
@@ -4468,7 +4474,7 @@ public final class Board
 	                    accelX = -accelX >> 2;
 	                    isKickoff = false;
 	                } else
-	                if(ballY <= leftBound || ballY >= bottomBound)
+	                if(ballY <= goalPostYMin || ballY >= goalPostYMax)
 	                {
 	                    actionCode = 22;
 	                    if(activeUnit != null)
@@ -4541,7 +4547,7 @@ public final class Board
 	            } else
 	            if(ballX > mapWidth << 8)
 	            {
-	                if(ballY >= leftBound - 512 && ballY <= leftBound + 512)
+	                if(ballY >= goalPostYMin - 512 && ballY <= goalPostYMin + 512)
 	                {
 	                    ballX = mapWidth << 8;
 	                    velX = -velX >> 2;
@@ -4550,7 +4556,7 @@ public final class Board
 	                    accelY >>= 2;
 	                    isKickoff = false;
 	                } else
-	                if(ballY >= bottomBound - 512 && ballY <= bottomBound + 512)
+	                if(ballY >= goalPostYMax - 512 && ballY <= goalPostYMax + 512)
 	                {
 	                    ballX = mapWidth << 8;
 	                    velX = -velX >> 2;
@@ -4559,7 +4565,7 @@ public final class Board
 	                    accelY >>= 2;
 	                    isKickoff = false;
 	                } else
-	                if(ballY <= leftBound || ballY >= bottomBound)
+	                if(ballY <= goalPostYMin || ballY >= goalPostYMax)
 	                {
 	                    actionCode = 23;
 	                    if(activeUnit != null)
@@ -5046,12 +5052,12 @@ public final class Board
         g.setColor(0x419700);
         g.setClip(0, 0, canvas.width, canvas.height);
         g.fillRect(0, 0, canvas.width, canvas.height);
-        // The arrow image is drawn in two parts. Its first 50 columns go here, under the pitch
+        // The goal image is drawn in two parts. Its first 50 columns go here, under the pitch
         // lines. The rest goes after the lines and any off-pitch shadow, so that part covers them.
         int arRight = 881 - mapLeft;
         int arBot = 75 - mapTop;
         g.setClip(arRight, 0, 50, canvas.height);
-        g.drawImage(rightArrowImage, arRight, arBot, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(rightGoalImage, arRight, arBot, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, canvas.width, canvas.height);
         int byteIdx = 0;
         g.setColor(0xffffff);
@@ -5099,7 +5105,7 @@ public final class Board
                 g.fillRect(x2, y2, 3, 3);
             }
         }
-        // A ball past the right edge gets its shadow before the arrow remainder and all units, so
+        // A ball past the right edge gets its shadow before the goal's remainder and all units, so
         // they cover it.
         if (ballX > (mapWidth << 8)) {
             shadowDrawn = true;
@@ -5107,8 +5113,8 @@ public final class Board
         }
         int numbers = 881 - mapLeft;
         duration = 75 - mapTop;
-        g.setClip(numbers + 50, 0, rightArrowImage.getWidth() - 50, canvas.height);
-        g.drawImage(rightArrowImage, numbers, duration, Graphics.TOP | Graphics.LEFT);
+        g.setClip(numbers + 50, 0, rightGoalImage.getWidth() - 50, canvas.height);
+        g.drawImage(rightGoalImage, numbers, duration, Graphics.TOP | Graphics.LEFT);
 
         for (int idx = 0; idx < numShown; idx++) {
             if (allPlayers[idx].inPlay) {
@@ -5464,9 +5470,9 @@ public final class Board
 
 
         g.setClip(0, 0, canvas.width, canvas.height);
-        // The HUD image sits at fixed world coordinates and is drawn after the units, so it covers
+        // The goal image sits at fixed world coordinates and is drawn after the units, so it covers
         // them.
-        g.drawImage(hudImage, 198 - mapLeft, 302 - mapTop, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(leftGoalImage, 198 - mapLeft, 302 - mapTop, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, canvas.width, canvas.height);
 
         // mapLeft and mapTop now hold the minimap's width and height, scaled to the screen height.
