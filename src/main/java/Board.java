@@ -138,9 +138,9 @@ public final class Board
     public int homeMarkerType;
     public int homeMarkerX;
     public int homeMarkerY;
-    public int awayMarkerType;
+    public int teamAStyle;
     /**
-     * Formation ids last loaded for team A and team B (styles in awayMarkerType and clampY).
+     * Formation ids last loaded for team A and team B (styles in teamAStyle and teamBStyle).
      */
     private int teamAFormation;
     private int homeRating;
@@ -157,12 +157,12 @@ public final class Board
     private int homeCountG;
     private int homeCountH;
     private int homeCountI;
-    protected int homeColor;
-    protected int awayColor;
+    protected int homeStamina;
+    protected int awayStamina;
     public int homeRowA;
     public int homeRowB;
     public int homeRowC;
-    public int clampY;
+    public int teamBStyle;
     private int teamBFormation;
     private int awayRating;
     private int awayCountA;
@@ -300,8 +300,8 @@ public final class Board
         this.homeRating = 50 + homeSkill * 30 / 100;
         this.awayRating = 50 + awaySkill * 30 / 100;
         this.usePrevious = false;
-        this.homeColor = 255;
-        this.awayColor = 255;
+        this.homeStamina = 255;
+        this.awayStamina = 255;
         this.homeCountA = 0;
         this.homeCountB = 0;
         this.flankCountA = 0;
@@ -582,10 +582,10 @@ public final class Board
             }
             case 20 -> {
                 if (team == this.teamA) {
-                    value = this.homeColor;
+                    value = this.homeStamina;
                 }
                 else {
-                    value = this.awayColor;
+                    value = this.awayStamina;
                 }
             }
         }
@@ -702,10 +702,10 @@ public final class Board
             }
             case 20 -> {
                 if (team == this.teamA) {
-                    this.homeColor = value;
+                    this.homeStamina = value;
                 }
                 else {
-                    this.awayColor = value;
+                    this.awayStamina = value;
                 }
             }
         }
@@ -1238,14 +1238,14 @@ public final class Board
             // Which set of marker fields gets the style, formation and triple depends on the
             // physical team, not on ownTeam. The same call therefore writes different fields
             // depending on which team kicked off.
-            this.clampY = style;
+            this.teamBStyle = style;
             this.teamBFormation = formation;
             this.homeRowA = homeMarkerType;
             this.homeRowB = homeMarkerX;
             this.homeRowC = homeMarkerY;
         }
         else {
-            this.awayMarkerType = style;
+            this.teamAStyle = style;
             this.teamAFormation = formation;
             this.homeMarkerType = homeMarkerType;
             this.homeMarkerX = homeMarkerX;
@@ -1684,8 +1684,8 @@ public final class Board
           teamAActive = true;
         }
 
-        loadFormation(teamAFormation, awayMarkerType, teamAActive, true);
-        loadFormation(teamBFormation, clampY, !teamAActive, true);
+        loadFormation(teamAFormation, teamAStyle, teamAActive, true);
+        loadFormation(teamBFormation, teamBStyle, !teamAActive, true);
         mode = 0;
         projectPoint(mapWidth >> 1, 0, false);
         projectPoint(screenX - (canvas.width >> 1),
@@ -1730,8 +1730,8 @@ public final class Board
           teamAActive = true;
         }
 
-        loadFormation(teamAFormation, awayMarkerType, teamAActive, true);
-        loadFormation(teamBFormation, clampY, !teamAActive, true);
+        loadFormation(teamAFormation, teamAStyle, teamAActive, true);
+        loadFormation(teamBFormation, teamBStyle, !teamAActive, true);
         projectPoint(mapWidth >> 1, mapHeight >> 1, false);
         projectPoint(screenX - (canvas.width >> 1), screenY - (canvas.height >> 1), true);
         aimX = screenX << 8;
@@ -2143,7 +2143,7 @@ public final class Board
             this.teamB[slot].follower = true;
             this.teamB[slot].startX = lineX;
             this.teamB[slot].startY = lineY;
-            this.teamB[slot].startDist = lineFacing;
+            this.teamB[slot].wallFacing = lineFacing;
             this.teamB[slot].x = lineX;
             this.teamB[slot].y = lineY;
             this.teamB[slot].facing = lineFacing;
@@ -2228,7 +2228,7 @@ public final class Board
             this.teamA[slot].follower = true;
             this.teamA[slot].startX = lineX;
             this.teamA[slot].startY = lineY;
-            this.teamA[slot].startDist = lineFacing;
+            this.teamA[slot].wallFacing = lineFacing;
             this.teamA[slot].x = lineX;
             this.teamA[slot].y = lineY;
             this.teamA[slot].facing = lineFacing;
@@ -2663,16 +2663,16 @@ public final class Board
       if (activeUnit.role == 1) 
       {
         // Role 1 gets a third more before team scaling. Example: 384 becomes 512, and with
-        // homeColor 192 that gives 512*192>>8 = 384.
+        // homeStamina 192 that gives 512*192>>8 = 384.
         speed += speed / 3;
       }
       if (activeUnit.team == teamA) 
       {
-        scale = speed * homeColor;
+        scale = speed * homeStamina;
       } 
       else 
       {
-        scale = speed * awayColor;
+        scale = speed * awayStamina;
       }
       speed = scale >> 8;
     }

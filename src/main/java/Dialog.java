@@ -53,7 +53,7 @@ public final class Dialog {
 	* Rating of each entrant, used to draw its match forecast.
 	*/
 	private byte[] cellValues;
-	public byte[] entryFlags;
+	public byte[] teamFormations;
 	public String[] teamNames;
     private String[] cellHints; // label of each cell
 	/**
@@ -795,7 +795,7 @@ public final class Dialog {
 					runSprite = canvas.loadSprite("P_RUN", 0, 0, 32, 32, 1);
 					runSprite.setEnabled(true);
 					runSprite.imageName = canvas.loadImage("PLAYER");
-					canvas.cursorRow = entryFlags[canvas.selectedB];
+					canvas.cursorRow = teamFormations[canvas.selectedB];
 					canvas.cursorCol = canvas.nextRandom(7);
 					formationReader = canvas.openReader("PM");
 					commands[0] = 125;
@@ -2452,11 +2452,11 @@ public final class Dialog {
 		this.teamNames = new String[this.entryCount];
 		this.cellHints = new String[this.entryCount];
 		this.cellValues = new byte[this.entryCount];
-		this.entryFlags = new byte[this.entryCount];
+		this.teamFormations = new byte[this.entryCount];
 		for (int i = 0; i < this.entryCount; i++) {
 			this.cellHints[i] = reader.readString();
 			this.cellValues[i] = ((byte) reader.read());
-			this.entryFlags[i] = ((byte) this.canvas.nextRandom(9));
+			this.teamFormations[i] = ((byte) this.canvas.nextRandom(9));
 		}
 		// TM_EN starts with a count, which is skipped here. Its names must be in the same order as
 		// the T entries.

@@ -3149,7 +3149,7 @@ public final class GameScreen extends BaseCanvas {
                                 graphics.setColor(screen.colorBoxBorder);
                                 graphics.drawRect(o, p, q - 1, r - 1);
                                 screen.drawText(graphics, dialogRef.teamNames[dialogRef.cursor], o + (dialogRef.padding << 1) + 12, p + dialogRef.lineGap, 0, 16, 0, 0);
-                                screen.drawText(graphics, screen.getText(51 + dialogRef.entryFlags[dialogRef.cursor]), o + (dialogRef.padding << 1) + 12,
+                                screen.drawText(graphics, screen.getText(51 + dialogRef.teamFormations[dialogRef.cursor]), o + (dialogRef.padding << 1) + 12,
                                         p + r - dialogRef.lineGap - screen.lineHeight, 0, 16, 0, 0);
                                 screen.drawGlyph(graphics, o + dialogRef.padding, p + (r - 10 >> 1), 12, 10, dialogRef.cursor);
                             }
@@ -3294,7 +3294,7 @@ public final class GameScreen extends BaseCanvas {
                             graphics.setColor(screen.colorBoxBorder);
                             graphics.drawRect(o, p, q - 1, r + extraA - 1);
                             screen.drawText(graphics, dialogRef.teamNames[teamA], o + (dialogRef.padding << 1) + 12, p + dialogRef.lineGap, 0, 16, 0, 0);
-                            screen.drawText(graphics, screen.getText(51 + dialogRef.entryFlags[teamA]), o + (dialogRef.padding << 1) + 12,
+                            screen.drawText(graphics, screen.getText(51 + dialogRef.teamFormations[teamA]), o + (dialogRef.padding << 1) + 12,
                                     p + r - dialogRef.lineGap - screen.lineHeight, 0, 16, 0, 0);
                             screen.drawGlyph(graphics, o + dialogRef.padding, p + (r - 10 >> 1), 12, 10, teamA);
                             if (screen.height >= 182 || extraA != 0) {
@@ -3322,7 +3322,7 @@ public final class GameScreen extends BaseCanvas {
                                 graphics.drawRect(o, boxBY, q - 1, r + extraB - 1);
                                 int teamB = screen.selectedA != -1 ? dialogRef.cursor : screen.selectedB;
                                 screen.drawText(graphics, dialogRef.teamNames[teamB], o + (dialogRef.padding << 1) + 12, boxBY + dialogRef.lineGap, 0, 16, 0, 0);
-                                screen.drawText(graphics, screen.getText(51 + dialogRef.entryFlags[teamB]), o + (dialogRef.padding << 1) + 12,
+                                screen.drawText(graphics, screen.getText(51 + dialogRef.teamFormations[teamB]), o + (dialogRef.padding << 1) + 12,
                                         boxBY + r - dialogRef.lineGap - screen.lineHeight, 0, 16, 0, 0);
                                 screen.drawGlyph(graphics, o + dialogRef.padding, boxBY + (r - 10 >> 1), 12, 10, teamB);
                                 int hintX;

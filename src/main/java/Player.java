@@ -90,7 +90,7 @@ public final class Player {
     public int startX;
     public int startY;
     /** Direction a wall member faces. */
-    public int startDist;
+    public int wallFacing;
     /** 1 for a goalkeeper facing a penalty. */
     public int phase;
     /** Animation step counter. */
@@ -262,7 +262,7 @@ public final class Player {
         boolean own = last != null && last.team == team;
         ballX = targetX = homeX + (own ? attackOffsetX : defendOffsetX);
         ballY = targetY = homeY + (own ? attackOffsetY : defendOffsetY);
-        int run = (512 + skill * 3) * (team == b.teamA ? b.homeColor : b.awayColor) >> 8;
+        int run = (512 + skill * 3) * (team == b.teamA ? b.homeStamina : b.awayStamina) >> 8;
         int sx = (c.rightPressed || c.rightHeld || c.keyUpRight || c.keyDownRight ? 1 : 0)
                 - (c.leftPressed || c.leftHeld || c.keyUpLeft || c.keyDownLeft ? 1 : 0);
         int sy = (c.downPressed || c.downHeld || c.keyDownLeft || c.keyDownRight ? 1 : 0)
@@ -297,7 +297,7 @@ public final class Player {
             moveTo(homeX, homeY, run, 10);
         } else if (animId == 8 || animId == 9 || animId == 20 || follower) {
             if (follower) {
-                direction = facing = startDist;
+                direction = facing = wallFacing;
             }
             animate(false);
         } else if (carrier == this) {

@@ -54,7 +54,7 @@ class MatchTest {
         Game.press(screen, '6');
         Game.press(screen, -7);
         assertEquals(200, screen.gameState, "back to the match");
-        assertEquals(style, board.activeTeam == board.teamA ? board.awayMarkerType : board.clampY);
+        assertEquals(style, board.activeTeam == board.teamA ? board.teamAStyle : board.teamBStyle);
         DataReader table = screen.openReader("P");
         for (int i = 0; i < board.playerCount; i++) {
             table.position = formation * 77 + i * 3;
