@@ -1520,6 +1520,7 @@ public final class GameScreen extends BaseCanvas {
                     clockHour = 1 + nextRandom(3);
                     clockMinute = 0;
                     alarmSet = true;
+                    targetHour = -1;
                 }
                 if (hourCounter < 10) {
                     timeText = new StringBuffer().append("0").append(Integer.toString(hourCounter)).toString();

@@ -40,6 +40,15 @@ class MatchTest {
     }
 
     @Test
+    void addedTimeDrawnToStartAt45_00StartsOnceAndHalfTimeFollowsIt() {
+        GameScreen screen = kickOff();
+        Game.set(screen, "targetHour", 45);
+        Game.set(screen, "targetMinute", 0);
+        assertTrue(play(screen, () -> screen.screenState == 216), "half time comes");
+        assertEquals("45:00", Game.field(screen, "timeText"));
+    }
+
+    @Test
     void pauseListChangesOfFormationAndTacticReachTheBoard() {
         GameScreen screen = kickOff();
         Board board = board(screen);
